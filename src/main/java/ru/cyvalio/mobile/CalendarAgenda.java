@@ -8,8 +8,6 @@
  */
 package ru.cyvalio.mobile;
 
-import com.android.tools.r8.RecordTag;
-
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;

@@ -1,0 +1,106 @@
+package ru.cyvalio.mobile;
+
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.Robolectric;
+
+/** Test helpers: start MainActivity over a stand-in, let its calls finish, read and press its views. */
+final class Screens {
+    static final String EMAIL = "anna@example.org";
+    static final String PASSWORD = "correct horse";
+
+    /** A fresh stand-in with one account behind MainActivity's Api; requests are counted in counter. */
+    static StubServer server(int[] counter) {
+        StubServer server = new StubServer();
+        server.addAccount(EMAIL, PASSWORD, "Анна Петрова", "verified");
+        MainActivity.api = new Api(request -> {
+            counter[0]++;
+            return server.exchange(request);
+        });
+        MainActivity.SESSION.clear();
+        return server;
+    }
+
+    static MainActivity start() {
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static MainActivity signedIn(int[] counter) throws Exception {
+        MainActivity activity = start();
+        type(activity, "Электронная почта", EMAIL);
+        type(activity, "Пароль", PASSWORD);
+        click(activity, "Войти");
+        return activity;
+    }
+
+    /** Runs the network executor and the main looper until neither has work left. */
+    static void settle() throws Exception {
+        for (int round = 0; round < 8; round++) {
+            MainActivity.NETWORK.submit(() -> {}).get();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    static List<View> views(Activity activity) {
+        List<View> result = new ArrayList<>();
+        List<View> queue = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
+        while (!queue.isEmpty()) {
+            View view = queue.remove(0);
+            result.add(view);
+            if (view instanceof ViewGroup group) {
+                for (int i = 0; i < group.getChildCount(); i++) queue.add(group.getChildAt(i));
+            }
+        }
+        return result;
+    }
+
+    /** The texts of the visible text views, in screen order, one a line; an input shows its [hint]. */
+    static String texts(Activity activity) {
+        StringBuilder result = new StringBuilder();
+        for (View view : views(activity)) {
+            if (!(view instanceof TextView text) || !view.isShown()) continue;
+            if (view instanceof EditText) {
+                if (text.getHint() != null) result.append('[').append(text.getHint()).append("]\n");
+            } else if (text.length() > 0) {
+                result.append(text.getText()).append('\n');
+            }
+        }
+        return result.toString();
+    }
+
+    /** The first shown view whose text or description is label. */
+    static View find(Activity activity, String label) {
+        for (View view : views(activity)) {
+            if (view.isShown() && (label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())
+                    || view instanceof TextView text && !(view instanceof EditText)
+                    && label.contentEquals(text.getText()))) return view;
+        }
+        return null;
+    }
+
+    static void click(Activity activity, String label) throws Exception {
+        View view = find(activity, label);
+        assertNotNull(label + " in\n" + texts(activity), view);
+        view.performClick();
+        settle();
+    }
+
+    static void type(Activity activity, String description, String text) {
+        EditText field = (EditText) find(activity, description);
+        assertNotNull(description, field);
+        field.setText(text);
+    }
+
+    private Screens() {}
+}

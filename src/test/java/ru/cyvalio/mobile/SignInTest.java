@@ -1,0 +1,43 @@
+package ru.cyvalio.mobile;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class SignInTest {
+    private final int[] requests = new int[1];
+
+    @Test public void signsInAfterRefusingAnEmptyFieldAndAWrongPassword() throws Exception {
+        Screens.server(requests);
+        MainActivity activity = Screens.start();
+        Screens.type(activity, "Электронная почта", Screens.EMAIL);
+        Screens.click(activity, "Войти");
+        assertTrue(Screens.texts(activity).contains("Введите электронную почту и пароль."));
+        assertEquals(0, requests[0]);
+
+        Screens.type(activity, "Пароль", "wrong");
+        Screens.click(activity, "Войти");
+        assertTrue(Screens.texts(activity).contains("Неверная электронная почта или пароль."));
+        assertNull(MainActivity.api.session());
+
+        Screens.type(activity, "Пароль", Screens.PASSWORD);
+        Screens.click(activity, "Войти");
+        String home = Screens.texts(activity);
+        assertTrue(home, home.contains(Screens.EMAIL) && home.contains("Статус проверки: verified"));
+    }
+
+    @Test public void signOutEndsTheSessionAndDropsDrafts() throws Exception {
+        Screens.server(requests);
+        MainActivity activity = Screens.signedIn(requests);
+        MainActivity.SESSION.threads.put("chat", new GroupChats.ThreadDraft());
+        Screens.click(activity, "Выйти");
+        assertNull(MainActivity.api.session());
+        assertTrue(MainActivity.SESSION.threads.isEmpty());
+        assertTrue(Screens.texts(activity).contains("Вход"));
+    }
+}
