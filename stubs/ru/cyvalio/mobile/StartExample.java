@@ -1,6 +1,6 @@
 /*
  * The start example, not part of the app: it does the host's part and no more. It seeds the server
- * stand-in with a demo account, puts an Api over that stand-in into MainActivity, launches the
+ * stand-in with a demo account, two of its contacts and an invitation from one of them, puts an Api over that stand-in into MainActivity, launches the
  * activity under Robolectric, prints the demo account and the texts of the first screen, and
  * writes a screenshot to target/start-screen.png.
  */
@@ -14,6 +14,8 @@ import android.os.Looper;
 import android.view.View;
 
 import java.io.FileOutputStream;
+import java.util.List;
+import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +31,17 @@ public class StartExample {
 
     @Test public void start() throws Exception {
         StubServer server = new StubServer();
-        server.addAccount(EMAIL, PASSWORD, "Демо Пользователь", "pending");
+        String demo = server.addAccount(EMAIL, PASSWORD, "Демо Пользователь", "pending");
+        server.addContact(demo, server.addAccount("boris@example.org", "boris-password",
+                "Борис Иванов", "verified"));
+        server.addContact(demo, server.addAccount("vera@example.org", "vera-password",
+                "Вера Смирнова", "verified"));
+        Api boris = new Api(server);
+        boris.login("boris@example.org", "boris-password");
+        GroupChats.Summary chat = GroupChats.create(boris, Api.DOMAIN, new GroupChats.CreateOperation(
+                UUID.randomUUID().toString(), "Клинический разбор", List.of(demo)));
+        GroupChats.send(boris, Api.DOMAIN, chat.id(), boris.session().id(), new GroupChats.TextOperation(
+                UUID.randomUUID().toString(), "Коллеги, посмотрите, пожалуйста, снимки до пятницы."));
         MainActivity.api = new Api(server);
         System.out.println("Demo account: " + EMAIL + " / " + PASSWORD);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -12,33 +12,69 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.regex.Pattern;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
 final class StubServer implements Api.Transport {
     private static final String PREFIX = "__Host-cyvalio-";
     private static final SecureRandom RANDOM = new SecureRandom();
+    private static final Pattern UUID_SHAPE =
+            Pattern.compile("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}");
 
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
     private final Set<String> csrfTokens = new HashSet<>();
     /** Stored answers of writes, keyed by account and operation id. */
     private final Map<String, JSONObject> operations = new HashMap<>();
+    /** Accepted contacts in Api.DOMAIN, by account id. */
+    private final Map<String, Set<String>> contacts = new HashMap<>();
+    private final Map<String, Chat> chats = new LinkedHashMap<>();
 
     private record Account(String id, String email, String password, String label,
                            String verificationStatus) {}
 
     private record Session(String accountId, String binding) {}
+
+    private static final class Chat {
+        final String id = UUID.randomUUID().toString();
+        final String domain;
+        final String title;
+        final Instant createdAt = Instant.now();
+        /** Account id to state: active, invited, declined or left. */
+        final Map<String, String> members = new LinkedHashMap<>();
+        /** Oldest first. */
+        final List<Message> messages = new ArrayList<>();
+
+        Chat(String domain, String title) { this.domain = domain; this.title = title; }
+
+        List<String> active() {
+            var result = new ArrayList<String>();
+            members.forEach((id, state) -> { if (state.equals("active")) result.add(id); });
+            return result;
+        }
+    }
+
+    private record Message(String id, String authorId, String body, Instant createdAt) {}
+
+    private interface Row<T> { JSONObject of(T item) throws JSONException; }
+
+    private interface Write { JSONObject run() throws Reject, JSONException; }
 
     /** A refusal: the status and the "error" code of the answer. */
     private static final class Reject extends Exception {
@@ -64,6 +100,11 @@ final class StubServer implements Api.Transport {
                 verificationStatus);
         accounts.put(account.id(), account);
         return account.id();
+    }
+
+    void addContact(String one, String other) {
+        contacts.computeIfAbsent(one, id -> new LinkedHashSet<>()).add(other);
+        contacts.computeIfAbsent(other, id -> new LinkedHashSet<>()).add(one);
     }
 
     @Override public synchronized Api.Response exchange(Api.Request request) {
@@ -135,7 +176,156 @@ final class StubServer implements Api.Transport {
             sessions.remove(call.cookies().get("session"));
             return new JSONObject();
         }
+        if (call.path().startsWith("/api/group-chats")) return groups(call, me);
+        if (call.path().equals("/api/contacts") && call.method().equals("GET")) {
+            var domain = call.query().get("domain");
+            if (!"accepted".equals(call.query().get("view"))) throw new Reject(400, "invalid_view");
+            var peers = new ArrayList<>(Api.DOMAIN.equals(domain)
+                    ? contacts.getOrDefault(me.id(), Set.of()) : Set.<String>of());
+            return page(peers, peer -> peer, call.query().get("cursor"), peer -> new JSONObject()
+                    .put("peerId", peer).put("label", accounts.get(peer).label())
+                    .put("state", "accepted").put("domain", domain).put("blockedByMe", false));
+        }
         throw new Reject(404, "not_found");
+    }
+
+    private JSONObject groups(Call call, Account me) throws Reject, JSONException {
+        var domain = call.query().get("domain");
+        if (!"human".equals(domain) && !"veterinary".equals(domain)) {
+            throw new Reject(400, "invalid_domain");
+        }
+        var parts = call.path().split("/");
+        var get = call.method().equals("GET");
+        if (parts.length == 3 && get) {
+            var visible = new ArrayList<Chat>();
+            for (var chat : chats.values()) {
+                var state = chat.members.get(me.id());
+                if (chat.domain.equals(domain)
+                        && ("active".equals(state) || "invited".equals(state))) visible.add(chat);
+            }
+            Collections.reverse(visible);
+            return page(visible, chat -> chat.id, call.query().get("cursor"),
+                    chat -> summary(chat, me.id()));
+        }
+        if (parts.length == 3 && call.method().equals("POST")) {
+            var body = call.json();
+            return replay(me, body, () -> {
+                var chat = new Chat(domain, text(body.opt("title"), 100, false));
+                chat.members.put(me.id(), "active");
+                var peers = body.optJSONArray("peerIds");
+                if (peers == null || peers.length() > 12) throw new Reject(400, "invalid_peers");
+                for (var i = 0; i < peers.length(); i++) {
+                    var peer = peers.optString(i);
+                    if (!Api.DOMAIN.equals(domain) || chat.members.containsKey(peer)
+                            || !contacts.getOrDefault(me.id(), Set.of()).contains(peer)) {
+                        throw new Reject(400, "invalid_peers");
+                    }
+                    chat.members.put(peer, "invited");
+                }
+                chats.put(chat.id, chat);
+                return new JSONObject().put("chat", summary(chat, me.id()));
+            });
+        }
+        var chat = chats.get(parts[3]);
+        if (chat == null || !chat.domain.equals(domain) || !chat.members.containsKey(me.id())) {
+            throw new Reject(404, "not_found");
+        }
+        if (parts.length == 5 && parts[4].equals("membership") && !get) {
+            var body = call.json();
+            return replay(me, body, () -> {
+                var action = body.optString("action");
+                var next = switch (action) {
+                    case "accept" -> "active";
+                    case "decline" -> "declined";
+                    case "leave" -> "left";
+                    default -> throw new Reject(400, "invalid_action");
+                };
+                if (!chat.members.get(me.id()).equals(action.equals("leave") ? "active" : "invited")) {
+                    throw new Reject(409, "invalid_state");
+                }
+                chat.members.put(me.id(), next);
+                return new JSONObject().put("state", next);
+            });
+        }
+        if (!chat.members.get(me.id()).equals("active")) throw new Reject(404, "not_found");
+        if (parts.length == 4 && get) {
+            var participants = new JSONArray();
+            for (var id : chat.active()) {
+                participants.put(new JSONObject().put("id", id).put("label", accounts.get(id).label()));
+            }
+            return new JSONObject().put("chat", summary(chat, me.id()))
+                    .put("participants", participants);
+        }
+        if (parts.length == 5 && parts[4].equals("messages") && get) {
+            var newest = new ArrayList<>(chat.messages);
+            Collections.reverse(newest);
+            return page(newest, Message::id, call.query().get("cursor"), this::message);
+        }
+        if (parts.length == 5 && parts[4].equals("messages")) {
+            var body = call.json();
+            return replay(me, body, () -> {
+                var message = new Message(UUID.randomUUID().toString(), me.id(),
+                        text(body.opt("body"), 2000, true), Instant.now());
+                chat.messages.add(message);
+                return new JSONObject().put("message", message(message));
+            });
+        }
+        throw new Reject(404, "not_found");
+    }
+
+    private JSONObject summary(Chat chat, String accountId) throws JSONException {
+        return new JSONObject().put("id", chat.id).put("title", chat.title)
+                .put("state", chat.members.get(accountId))
+                .put("participantCount", chat.active().size())
+                .put("createdAt", chat.createdAt.toString());
+    }
+
+    private JSONObject message(Message message) throws JSONException {
+        return new JSONObject().put("id", message.id()).put("authorId", message.authorId())
+                .put("authorLabel", accounts.get(message.authorId()).label())
+                .put("body", message.body()).put("createdAt", message.createdAt().toString());
+    }
+
+    /** The 50 items after the one whose id is cursor, and the next cursor while more follow. */
+    private static <T> JSONObject page(List<T> items, java.util.function.Function<T, String> id,
+            String cursor, Row<T> row) throws Reject, JSONException {
+        var start = 0;
+        if (cursor != null) {
+            start = -1;
+            for (var i = 0; i < items.size(); i++) if (id.apply(items.get(i)).equals(cursor)) start = i + 1;
+            if (start < 0) throw new Reject(400, "invalid_cursor");
+        }
+        var end = Math.min(items.size(), start + 50);
+        var array = new JSONArray();
+        for (var i = start; i < end; i++) array.put(row.of(items.get(i)));
+        return new JSONObject().put("items", array)
+                .put("nextCursor", end < items.size() ? id.apply(items.get(end - 1)) : JSONObject.NULL);
+    }
+
+    /**
+     * Runs a write once per account and operation id; the same id again answers the stored result
+     * with "replayed":true. A refused write is not stored.
+     */
+    private JSONObject replay(Account me, JSONObject body, Write write)
+            throws Reject, JSONException {
+        var operation = body.optString("operationId");
+        if (!UUID_SHAPE.matcher(operation).matches()) throw new Reject(400, "invalid_operation");
+        var stored = operations.get(me.id() + ":" + operation);
+        if (stored != null) return new JSONObject(stored.toString()).put("replayed", true);
+        var result = write.run().put("replayed", false);
+        operations.put(me.id() + ":" + operation, result);
+        return result;
+    }
+
+    /** User text as the service takes it: not blank, at most max code points, no controls but line breaks and tabs where multiline. */
+    private static String text(Object value, int max, boolean multiline) throws Reject {
+        if (!(value instanceof String text) || text.isBlank()
+                || text.codePointCount(0, text.length()) > max
+                || text.codePoints().anyMatch(c -> Character.isISOControl(c)
+                        && !(multiline && (c == '\n' || c == '\t')))) {
+            throw new Reject(400, "invalid_text");
+        }
+        return text;
     }
 
     private static Api.Response answer(int status, String code) {

@@ -10,10 +10,14 @@ package ru.cyvalio.mobile;
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -21,10 +25,18 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.time.ZoneId;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 public class MainActivity extends Activity {
     /** The process's client; the start example and the tests put one over the server stand-in here. */
@@ -39,6 +51,8 @@ public class MainActivity extends Activity {
             InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
     private static final int PASSWORD_SHOWN =
             InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+    private static final DateTimeFormatter MESSAGE_TIME = DateTimeFormatter
+            .ofPattern("d MMM, HH:mm", Locale.forLanguageTag("ru")).withZone(ZoneId.systemDefault());
 
     private Ui ui;
     /** What the header's back button and the system back do on the current screen; null leaves the app. */
@@ -46,8 +60,13 @@ public class MainActivity extends Activity {
     /** The current screen's feedback line. */
     private TextView feedback;
     private boolean signInShown;
+    /** Chats with a send or membership call in flight. */
+    private final Set<String> busy = new HashSet<>();
+    private boolean creating;
 
     interface Work<T> { T run() throws Exception; }
+
+    interface Pager<T> { T read(String cursor) throws Exception; }
 
     @Override protected void onCreate(Bundle state) {
         super.onCreate(state);
@@ -131,9 +150,54 @@ public class MainActivity extends Activity {
 
     /** Shows message in the current screen's feedback line, in the alert colour for an error. */
     private void say(String message, boolean error) {
-        feedback.setText(message);
-        feedback.setTextColor(error ? Ui.ALERT : Ui.MUTED);
-        feedback.setVisibility(message.isEmpty() ? View.GONE : View.VISIBLE);
+        show(feedback, message, error);
+    }
+
+    private static void show(TextView view, String message, boolean error) {
+        view.setText(message);
+        view.setTextColor(error ? Ui.ALERT : Ui.MUTED);
+        view.setVisibility(message.isEmpty() ? View.GONE : View.VISIBLE);
+    }
+
+    /** A failure after which the server is known not to have applied an operation. */
+    private static boolean definite(Exception error) {
+        return error instanceof Api.Failure failure && failure.status >= 400
+                && failure.status < 500 && failure.status != 429;
+    }
+
+    private static void enable(View view, boolean enabled) {
+        view.setEnabled(enabled);
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) enable(group.getChildAt(i), enabled);
+        }
+    }
+
+    private static void watch(EditText field, Consumer<String> changed) {
+        field.addTextChangedListener(new TextWatcher() {
+            @Override public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
+            @Override public void onTextChanged(CharSequence value, int start, int before, int count) {}
+            @Override public void afterTextChanged(Editable value) { changed.accept(value.toString()); }
+        });
+    }
+
+    /**
+     * Reads the page after cursor and lets show put its items into list; show answers the next
+     * cursor, and while there is one a "load more" button below the items reads the next page.
+     */
+    private <T> void loadPage(LinearLayout list, String cursor, Pager<T> read,
+            Function<T, String> show) {
+        say("Загружаем…", false);
+        call(() -> read.read(cursor), page -> {
+            say("", false);
+            String next = show.apply(page);
+            if (next == null) return;
+            Button[] more = new Button[1];
+            more[0] = ui.button("Загрузить ещё", false, () -> {
+                list.removeView(more[0]);
+                loadPage(list, next, read, show);
+            });
+            ui.add(list, more[0], 10);
+        }, error -> say(errorText(error), true));
     }
 
     private void showSignIn(String message) {
@@ -198,6 +262,7 @@ public class MainActivity extends Activity {
         ui.add(account, ui.text("Статус проверки: " + session.verificationStatus(), 14, Ui.MUTED,
                 false), 6);
         ui.add(content, account, 8);
+        ui.add(content, ui.button("Группы", false, Ui.Icon.CHATS, null, this::showChats), 16);
         ui.add(content, ui.button("Выйти", false, () -> {
             say("Выходим…", false);
             call(() -> {
@@ -211,19 +276,258 @@ public class MainActivity extends Activity {
     /** Drops the session's drafts and returns to the sign-in screen with message. */
     private void endSession(String message) {
         SESSION.clear();
+        busy.clear();
+        creating = false;
         showSignIn(message);
     }
 
-    static void updateButtonState(MainActivity activity, Button[] buttons, String domain,
-            String chatId, LinearLayout layout) {
+    private void showChats() {
+        LinearLayout content = screen("Группы", this::showHome);
+        ui.add(content, ui.button("Создать группу", true, this::showCreate), 8);
+        LinearLayout list = ui.column();
+        ui.add(content, list, 4);
+        loadPage(list, null, cursor -> GroupChats.list(api, Api.DOMAIN, cursor), page -> {
+            for (GroupChats.Summary chat : page.items()) {
+                LinearLayout row = ui.card();
+                ui.add(row, ui.text(chat.title(), 16, Ui.INK, true), 0);
+                ui.add(row, ui.text(chat.invited() ? "Приглашение"
+                        : "Участников: " + chat.participantCount(), 13,
+                        chat.invited() ? Ui.BLUE : Ui.MUTED, chat.invited()), 4);
+                ui.clickable(row, () -> openChat(chat));
+                ui.add(list, row, 10);
+            }
+            if (page.items().isEmpty() && list.getChildCount() == 0) {
+                ui.add(list, ui.text("Групп пока нет.", 14, Ui.MUTED, false), 10);
+            }
+            return page.cursor();
+        });
     }
 
+    /** An invitation offers accept and decline; an active chat is read and shown. */
+    void openChat(GroupChats.Summary chat) {
+        LinearLayout content = screen(chat.title(), this::showChats);
+        if (chat.invited()) {
+            ui.add(content, ui.text("Вас пригласили в эту группу.", 15, Ui.INK, false), 8);
+            Button[] buttons = new Button[2];
+            Runnable refresh = () -> {
+                for (Button button : buttons) button.setEnabled(!busy.contains(chat.id()));
+            };
+            buttons[0] = ui.button(GroupChats.Membership.ACCEPT.title, true,
+                    () -> changeMembership(chat, GroupChats.Membership.ACCEPT, refresh));
+            buttons[1] = ui.button(GroupChats.Membership.DECLINE.title, false,
+                    () -> changeMembership(chat, GroupChats.Membership.DECLINE, refresh));
+            for (Button button : buttons) ui.add(content, button, 12);
+            refresh.run();
+            return;
+        }
+        String self = api.session().id();
+        say("Загружаем…", false);
+        call(() -> GroupChats.detail(api, Api.DOMAIN, chat.id(), self),
+                detail -> showChat(content, detail), error -> say(errorText(error), true));
+    }
+
+    private void showChat(LinearLayout content, GroupChats.Detail detail) {
+        say("", false);
+        GroupChats.Summary chat = detail.chat();
+        String id = chat.id();
+        List<String> names = new ArrayList<>();
+        for (GroupChats.Person person : detail.participants()) names.add(person.label());
+        ui.add(content, ui.text("Участники: " + String.join(", ", names), 13, Ui.MUTED, false), 8);
+        GroupChats.ThreadDraft draft = SESSION.threads.computeIfAbsent(id,
+                key -> new GroupChats.ThreadDraft());
+        LinearLayout composer = ui.column();
+        EditText text = ui.input("Сообщение", InputType.TYPE_CLASS_TEXT
+                | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES,
+                2000, true);
+        text.setHint("Сообщение");
+        text.setText(draft.pending != null ? draft.pending.text() : draft.text);
+        watch(text, value -> draft.text = value);
+        composer.addView(text);
+        ui.add(content, composer, 12);
+        Button[] buttons = new Button[2];
+        ButtonStateRunnable refresh = new ButtonStateRunnable(this, buttons, Api.DOMAIN, id,
+                composer);
+        buttons[0] = ui.button("Отправить", true, new ThreadSendRunnable(this, draft, feedback,
+                text, buttons, Api.DOMAIN, chat, id, refresh));
+        buttons[1] = ui.button(GroupChats.Membership.LEAVE.title, false,
+                () -> changeMembership(chat, GroupChats.Membership.LEAVE, refresh));
+        ui.add(content, buttons[0], 8);
+        refresh.run();
+        LinearLayout messages = ui.column();
+        ui.add(content, messages, 8);
+        ui.add(content, buttons[1], 20);
+        loadPage(messages, null, cursor -> GroupChats.messages(api, Api.DOMAIN, id, cursor),
+                page -> {
+                    for (GroupChats.Message message : page.items()) {
+                        LinearLayout card = ui.card();
+                        ui.add(card, ui.text(message.authorLabel() + " · "
+                                + MESSAGE_TIME.format(message.createdAt()), 13, Ui.MUTED, true), 0);
+                        ui.add(card, ui.text(message.body(), 15, Ui.INK, false), 6);
+                        ui.add(messages, card, 10);
+                    }
+                    return page.cursor();
+                });
+    }
+
+    /**
+     * Sends action for chat; the operation stays in SESSION.memberships until the server
+     * confirms it or rejects it for good, so a retry resends the same operation.
+     */
+    private void changeMembership(GroupChats.Summary chat, GroupChats.Membership action,
+            Runnable refresh) {
+        if (!busy.add(chat.id())) return;
+        GroupChats.MembershipOperation pending = SESSION.memberships.get(chat.id());
+        if (pending == null || pending.action() != action) {
+            pending = new GroupChats.MembershipOperation(UUID.randomUUID().toString(), action);
+            SESSION.memberships.put(chat.id(), pending);
+        }
+        GroupChats.MembershipOperation operation = pending;
+        refresh.run();
+        say("Отправляем…", false);
+        call(() -> {
+            GroupChats.membership(api, Api.DOMAIN, chat.id(), operation);
+            return null;
+        }, done -> {
+            busy.remove(chat.id());
+            SESSION.memberships.remove(chat.id());
+            if (action == GroupChats.Membership.ACCEPT) {
+                openChat(new GroupChats.Summary(chat.id(), chat.title(), false,
+                        chat.participantCount() + 1));
+            } else {
+                showChats();
+            }
+        }, error -> {
+            busy.remove(chat.id());
+            if (definite(error)) SESSION.memberships.remove(chat.id());
+            refresh.run();
+            say(errorText(error), true);
+        });
+    }
+
+    private void showCreate() {
+        LinearLayout content = screen("Новая группа", this::showChats);
+        GroupChats.CreateDraft draft = SESSION.creates.computeIfAbsent(Api.DOMAIN,
+                key -> new GroupChats.CreateDraft());
+        LinearLayout form = ui.column();
+        EditText title = ui.input("Название группы",
+                InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES, 100, false);
+        title.setHint("Название группы");
+        title.setText(draft.pending != null ? draft.pending.title() : draft.title);
+        watch(title, value -> draft.title = value);
+        ui.add(form, title, 0);
+        ui.add(form, ui.text("Участники из ваших контактов", 14, Ui.INK, true), 14);
+        LinearLayout contacts = ui.column();
+        ui.add(form, contacts, 0);
+        ui.add(content, form, 8);
+        ui.add(content, ui.button("Создать группу", true, () -> new CreateSubmitRunnable(this,
+                draft, feedback, form, title, Api.DOMAIN, new ArrayList<>(draft.contacts)).run()), 16);
+        enable(form, draft.pending == null);
+        String self = api.session().id();
+        loadPage(contacts, null, cursor -> GroupChats.contacts(api, Api.DOMAIN, cursor, self),
+                page -> {
+                    for (GroupChats.Person person : page.items()) {
+                        CheckBox box = new CheckBox(this);
+                        box.setText(person.label());
+                        box.setTextColor(Ui.INK);
+                        box.setMinHeight(ui.dp(Ui.TOUCH));
+                        box.setChecked(draft.pending != null
+                                ? draft.pending.peerIds().contains(person.id())
+                                : draft.contacts.contains(person.id()));
+                        box.setOnCheckedChangeListener((view, checked) -> {
+                            if (checked) draft.contacts.add(person.id());
+                            else draft.contacts.remove(person.id());
+                        });
+                        box.setEnabled(draft.pending == null);
+                        ui.add(contacts, box, 4);
+                    }
+                    return page.cursor();
+                });
+    }
+
+    /** Sets a chat's buttons and composer from its draft, membership operation and busy state. */
+    static void updateButtonState(MainActivity activity, Button[] buttons, String domain,
+            String chatId, LinearLayout layout) {
+        boolean busy = activity.busy.contains(chatId);
+        GroupChats.ThreadDraft draft = SESSION.threads.get(chatId);
+        boolean pending = draft != null && draft.pending != null;
+        enable(layout, !busy && !pending);
+        buttons[0].setText(pending ? "Повторить отправку" : "Отправить");
+        GroupChats.MembershipOperation membership = SESSION.memberships.get(chatId);
+        buttons[1].setText(membership == null ? GroupChats.Membership.LEAVE.title
+                : "Повторить: " + membership.action().title);
+        for (Button button : buttons) button.setEnabled(!busy);
+    }
+
+    /**
+     * Sends the chat's draft as a TextOperation kept in draft.pending until the server confirms
+     * it or rejects it for good; a retry resends the same operation. runnable refreshes the
+     * chat's buttons.
+     */
     static void sendThreadText(MainActivity activity, GroupChats.ThreadDraft draft, TextView view,
             EditText text, Button[] buttons, String domain, GroupChats.Summary summary,
             String chatId, Runnable runnable) {
+        if (activity.busy.contains(chatId)) return;
+        if (draft.pending == null) {
+            try {
+                draft.pending = new GroupChats.TextOperation(UUID.randomUUID().toString(),
+                        GroupChats.text(text.getText().toString(), 2000, true));
+            } catch (IllegalArgumentException error) {
+                show(view, error.getMessage(), true);
+                return;
+            }
+        }
+        GroupChats.TextOperation operation = draft.pending;
+        String self = api.session().id();
+        activity.busy.add(chatId);
+        runnable.run();
+        show(view, "Отправляем…", false);
+        activity.call(() -> {
+            GroupChats.send(api, domain, chatId, self, operation);
+            return null;
+        }, done -> {
+            activity.busy.remove(chatId);
+            draft.pending = null;
+            draft.text = "";
+            activity.openChat(summary);
+        }, error -> {
+            activity.busy.remove(chatId);
+            if (definite(error)) draft.pending = null;
+            runnable.run();
+            show(view, errorText(error), true);
+        });
     }
 
+    /**
+     * Creates a chat with the title and the picked peerIds as a CreateOperation kept in
+     * draft.pending until confirmed; the form in layout stays locked meanwhile. The new chat opens.
+     */
     static void submitCreate(MainActivity activity, GroupChats.CreateDraft draft, TextView view,
             LinearLayout layout, EditText text, String domain, List peerIds) {
+        if (activity.creating) return;
+        if (draft.pending == null) {
+            List<String> peers = new ArrayList<>();
+            for (Object peer : peerIds) peers.add((String) peer);
+            try {
+                draft.pending = new GroupChats.CreateOperation(UUID.randomUUID().toString(),
+                        GroupChats.text(text.getText().toString(), 100, false), List.copyOf(peers));
+            } catch (IllegalArgumentException error) {
+                show(view, error.getMessage(), true);
+                return;
+            }
+        }
+        GroupChats.CreateOperation operation = draft.pending;
+        activity.creating = true;
+        enable(layout, false);
+        show(view, "Создаём группу…", false);
+        activity.call(() -> GroupChats.create(api, domain, operation), chat -> {
+            activity.creating = false;
+            SESSION.creates.remove(domain);
+            activity.openChat(chat);
+        }, error -> {
+            activity.creating = false;
+            if (definite(error)) draft.pending = null;
+            enable(layout, draft.pending == null);
+            show(view, errorText(error), true);
+        });
     }
 }

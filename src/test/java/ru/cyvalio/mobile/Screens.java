@@ -20,16 +20,41 @@ final class Screens {
     static final String EMAIL = "anna@example.org";
     static final String PASSWORD = "correct horse";
 
+    /** The signed-in account's id. */
+    static String self;
+    /** How many of the next answers are lost after the stand-in has applied their request. */
+    static int lose;
+
     /** A fresh stand-in with one account behind MainActivity's Api; requests are counted in counter. */
     static StubServer server(int[] counter) {
         StubServer server = new StubServer();
-        server.addAccount(EMAIL, PASSWORD, "Анна Петрова", "verified");
+        self = server.addAccount(EMAIL, PASSWORD, "Анна Петрова", "verified");
+        lose = 0;
         MainActivity.api = new Api(request -> {
             counter[0]++;
-            return server.exchange(request);
+            Api.Response response = server.exchange(request);
+            if (lose > 0 && !request.method().equals("GET")) {
+                lose--;
+                throw new java.io.IOException("connection reset");
+            }
+            return response;
         });
         MainActivity.SESSION.clear();
         return server;
+    }
+
+    /** Another account, a contact of the signed-in one, signed in through its own Api. */
+    static Api peer(StubServer server, String email, String label) throws Exception {
+        server.addContact(self, server.addAccount(email, "peer-password", label, "none"));
+        Api api = new Api(server);
+        api.login(email, "peer-password");
+        return api;
+    }
+
+    /** A chat that peer creates with the signed-in account invited. */
+    static GroupChats.Summary invite(Api peer, String title) throws Exception {
+        return GroupChats.create(peer, Api.DOMAIN, new GroupChats.CreateOperation(
+                java.util.UUID.randomUUID().toString(), title, List.of(self)));
     }
 
     static MainActivity start() {
@@ -52,17 +77,18 @@ final class Screens {
         }
     }
 
+    /** The views of the activity's window, in screen order. */
     static List<View> views(Activity activity) {
         List<View> result = new ArrayList<>();
-        List<View> queue = new ArrayList<>(List.of(activity.getWindow().getDecorView()));
-        while (!queue.isEmpty()) {
-            View view = queue.remove(0);
-            result.add(view);
-            if (view instanceof ViewGroup group) {
-                for (int i = 0; i < group.getChildCount(); i++) queue.add(group.getChildAt(i));
-            }
-        }
+        collect(activity.getWindow().getDecorView(), result);
         return result;
+    }
+
+    private static void collect(View view, List<View> result) {
+        result.add(view);
+        if (view instanceof ViewGroup group) {
+            for (int i = 0; i < group.getChildCount(); i++) collect(group.getChildAt(i), result);
+        }
     }
 
     /** The texts of the visible text views, in screen order, one a line; an input shows its [hint]. */
@@ -92,6 +118,7 @@ final class Screens {
     static void click(Activity activity, String label) throws Exception {
         View view = find(activity, label);
         assertNotNull(label + " in\n" + texts(activity), view);
+        while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
         settle();
     }
