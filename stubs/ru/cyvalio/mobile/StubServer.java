@@ -45,6 +45,8 @@ final class StubServer implements Api.Transport {
     /** Accepted contacts in Api.DOMAIN, by account id. */
     private final Map<String, Set<String>> contacts = new HashMap<>();
     private final Map<String, Chat> chats = new LinkedHashMap<>();
+    /** Reasons of comment reports: message id to reporter id to reason. */
+    private final Map<String, Map<String, String>> reports = new HashMap<>();
 
     private record Account(String id, String email, String password, String label,
                            String verificationStatus) {}
@@ -268,6 +270,20 @@ final class StubServer implements Api.Transport {
                         text(body.opt("body"), 2000, true), Instant.now());
                 chat.messages.add(message);
                 return new JSONObject().put("message", message(message));
+            });
+        }
+        if (parts.length == 7 && parts[4].equals("messages") && parts[6].equals("reports") && !get) {
+            if (chat.messages.stream().noneMatch(message -> message.id().equals(parts[5]))) {
+                throw new Reject(404, "not_found");
+            }
+            var body = call.json();
+            return replay(me, body, () -> {
+                var reason = text(body.opt("reason"), 1000, true);
+                var reporters = reports.computeIfAbsent(parts[5], id -> new HashMap<>());
+                if (reporters.containsKey(me.id())) throw new Reject(409, "already_reported");
+                reporters.put(me.id(), reason);
+                return new JSONObject().put("report", new JSONObject()
+                        .put("messageId", parts[5]).put("status", "received"));
             });
         }
         throw new Reject(404, "not_found");

@@ -28,9 +28,11 @@ import android.widget.TextView;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -38,11 +40,15 @@ import java.util.concurrent.Executors;
 import java.util.function.Consumer;
 import java.util.function.Function;
 
+import org.json.JSONObject;
+
 public class MainActivity extends Activity {
     /** The process's client; the start example and the tests put one over the server stand-in here. */
     static Api api = new Api();
     /** Drafts and pending operations of the signed-in session, cleared with it. */
     static final GroupChats.SessionState SESSION = new GroupChats.SessionState();
+    /** The state of each comment report, by message id; it goes with the session. */
+    static final Map<String, CommentReport.State> REPORTS = new HashMap<>();
     /** The one executor that every network call runs on. */
     static final ExecutorService NETWORK = Executors.newSingleThreadExecutor();
     private static final int MATCH = LinearLayout.LayoutParams.MATCH_PARENT;
@@ -276,6 +282,7 @@ public class MainActivity extends Activity {
     /** Drops the session's drafts and returns to the sign-in screen with message. */
     private void endSession(String message) {
         SESSION.clear();
+        REPORTS.clear();
         busy.clear();
         creating = false;
         showSignIn(message);
@@ -330,6 +337,7 @@ public class MainActivity extends Activity {
         say("", false);
         GroupChats.Summary chat = detail.chat();
         String id = chat.id();
+        String self = api.session().id();
         List<String> names = new ArrayList<>();
         for (GroupChats.Person person : detail.participants()) names.add(person.label());
         ui.add(content, ui.text("Участники: " + String.join(", ", names), 13, Ui.MUTED, false), 8);
@@ -363,10 +371,21 @@ public class MainActivity extends Activity {
                         ui.add(card, ui.text(message.authorLabel() + " · "
                                 + MESSAGE_TIME.format(message.createdAt()), 13, Ui.MUTED, true), 0);
                         ui.add(card, ui.text(message.body(), 15, Ui.INK, false), 6);
+                        if (!message.authorId().equals(self)) report(card, id, message.id());
                         ui.add(messages, card, 10);
                     }
                     return page.cursor();
                 });
+    }
+
+    /** A CommentReport under a message, its state kept in REPORTS and its report posted to the server. */
+    private void report(LinearLayout card, String chatId, String messageId) {
+        CommentReport.State state = REPORTS.getOrDefault(messageId, new CommentReport.State());
+        new CommentReport(this, ui, card, state, () -> REPORTS.put(messageId, state),
+                (operation, done, failed) -> call(() -> api.write("POST", "/api/group-chats/"
+                        + chatId + "/messages/" + messageId + "/reports?domain=" + Api.DOMAIN,
+                        new JSONObject().put("reason", operation.reason())
+                                .put("operationId", operation.id())), reply -> done.run(), failed));
     }
 
     /**

@@ -71,7 +71,7 @@ public class ChatsTest {
         Screens.type(activity, "Сообщение", "Привет всем ");
         Screens.lose = 1;
         Screens.click(activity, "Отправить");
-        assertFalse(Screens.find(activity, "Сообщение").isEnabled());
+        assertFalse(Screens.field(activity, "Сообщение").isEnabled());
         Screens.click(activity, "Повторить отправку");
         assertTrue(Screens.texts(activity).contains("Привет всем"));
         GroupChats.Page<GroupChats.Message> stored = GroupChats.messages(boris, Api.DOMAIN, chat, null);

@@ -123,10 +123,16 @@ final class Screens {
         settle();
     }
 
+    static EditText field(Activity activity, String description) {
+        for (View view : views(activity)) {
+            if (view instanceof EditText field && view.isShown()
+                    && description.contentEquals(view.getContentDescription())) return field;
+        }
+        throw new AssertionError(description);
+    }
+
     static void type(Activity activity, String description, String text) {
-        EditText field = (EditText) find(activity, description);
-        assertNotNull(description, field);
-        field.setText(text);
+        field(activity, description).setText(text);
     }
 
     private Screens() {}
