@@ -12,10 +12,14 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
+import java.time.Duration;
 import java.time.Instant;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeParseException;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -47,6 +51,9 @@ final class StubServer implements Api.Transport {
     private final Map<String, Chat> chats = new LinkedHashMap<>();
     /** Reasons of comment reports: message id to reporter id to reason. */
     private final Map<String, Map<String, String>> reports = new HashMap<>();
+    private final Map<String, Entry> entries = new HashMap<>();
+    /** Calendar cursors: the token to the query it continues and the last entry it gave. */
+    private final Map<String, Listing> listings = new HashMap<>();
 
     private record Account(String id, String email, String password, String label,
                            String verificationStatus) {}
@@ -73,6 +80,33 @@ final class StubServer implements Api.Transport {
     }
 
     private record Message(String id, String authorId, String body, Instant createdAt) {}
+
+    private static final class Entry {
+        final String id;
+        final String accountId;
+        final String domain;
+        String title, notes, kind, status;
+        Instant start, end;
+        int version;
+
+        Entry(String id, String accountId, String domain) {
+            this.id = id;
+            this.accountId = accountId;
+            this.domain = domain;
+        }
+
+        JSONObject json() throws JSONException {
+            return new JSONObject().put("id", id).put("domain", domain).put("title", title)
+                    .put("notes", notes).put("kind", kind).put("status", status)
+                    .put("startsAt", start.toString()).put("endsAt", end.toString())
+                    .put("version", version);
+        }
+    }
+
+    private record Listing(String accountId, String domain, Instant from, Instant to, Entry last) {}
+
+    private static final Comparator<Entry> BY_START =
+            Comparator.<Entry, Instant>comparing(entry -> entry.start).thenComparing(entry -> entry.id);
 
     private interface Row<T> { JSONObject of(T item) throws JSONException; }
 
@@ -179,6 +213,7 @@ final class StubServer implements Api.Transport {
             return new JSONObject();
         }
         if (call.path().startsWith("/api/group-chats")) return groups(call, me);
+        if (call.path().startsWith("/api/calendar")) return calendar(call, me);
         if (call.path().equals("/api/contacts") && call.method().equals("GET")) {
             var domain = call.query().get("domain");
             if (!"accepted".equals(call.query().get("view"))) throw new Reject(400, "invalid_view");
@@ -287,6 +322,99 @@ final class StubServer implements Api.Transport {
             });
         }
         throw new Reject(404, "not_found");
+    }
+
+    private JSONObject calendar(Call call, Account me) throws Reject, JSONException {
+        var domain = call.query().get("domain");
+        if (!"human".equals(domain) && !"veterinary".equals(domain)) {
+            throw new Reject(400, "invalid_domain");
+        }
+        if (call.path().equals("/api/calendar") && call.method().equals("GET")) {
+            var from = instant(call.query().get("from"));
+            var to = instant(call.query().get("to"));
+            var cursor = call.query().get("cursor");
+            var listing = cursor == null ? null : listings.get(cursor);
+            if (!to.isAfter(from) || cursor != null && (listing == null
+                    || !listing.equals(new Listing(me.id(), domain, from, to, listing.last())))) {
+                throw new Reject(400, "invalid_query");
+            }
+            var found = new ArrayList<Entry>();
+            for (var entry : entries.values()) {
+                if (entry.accountId.equals(me.id()) && entry.domain.equals(domain)
+                        && !entry.status.equals("deleted") && entry.start.isBefore(to)
+                        && entry.end.isAfter(from)
+                        && (listing == null || BY_START.compare(entry, listing.last()) > 0)) {
+                    found.add(entry);
+                }
+            }
+            found.sort(BY_START);
+            var items = new JSONArray();
+            for (var entry : found.subList(0, Math.min(50, found.size()))) items.put(entry.json());
+            Object next = JSONObject.NULL;
+            if (found.size() > 50) {
+                var token = token() + token().substring(0, 21);
+                listings.put(token, new Listing(me.id(), domain, from, to, found.get(49)));
+                next = token;
+            }
+            return new JSONObject().put("items", items).put("nextCursor", next);
+        }
+        var id = call.path().substring("/api/calendar/".length());
+        var entry = entries.get(id);
+        if (entry != null && (!entry.accountId.equals(me.id()) || !entry.domain.equals(domain))) {
+            entry = null;
+        }
+        if (call.method().equals("GET")) {
+            if (entry == null) throw new Reject(404, "not_found");
+            return new JSONObject().put("entry", entry.json());
+        }
+        if (!call.method().equals("PUT") || !UUID_SHAPE.matcher(id).matches()) {
+            throw new Reject(404, "not_found");
+        }
+        var existing = entry;
+        var body = call.json();
+        return replay(me, body, () -> {
+            var expected = body.optInt("expectedVersion", -1);
+            if (existing == null ? expected != 0 : existing.status.equals("deleted")) {
+                throw new Reject(404, "not_found");
+            }
+            if (existing != null && existing.version != expected) {
+                throw new Reject(409, "version_conflict");
+            }
+            var title = text(body.opt("title"), 200, false);
+            var notes = body.optString("notes", null);
+            var kind = body.optString("kind");
+            var status = body.optString("status");
+            var start = instant(body.optString("startsAt"));
+            var end = instant(body.optString("endsAt"));
+            if (notes == null || notes.getBytes(StandardCharsets.UTF_8).length > 2000
+                    || !kind.equals("event") && !kind.equals("task")
+                    || !List.of("scheduled", "cancelled", "deleted", "done").contains(status)
+                    || status.equals("done") && !kind.equals("task")
+                    || status.equals("deleted") && existing == null
+                    || !end.isAfter(start) || Duration.between(start, end).compareTo(Duration.ofDays(93)) > 0
+                    || start.atOffset(ZoneOffset.UTC).getYear() < 2000
+                    || end.atOffset(ZoneOffset.UTC).getYear() > 2099) {
+                throw new Reject(400, "invalid_entry");
+            }
+            var saved = existing != null ? existing : new Entry(id, me.id(), domain);
+            saved.title = title;
+            saved.notes = notes;
+            saved.kind = kind;
+            saved.status = status;
+            saved.start = start;
+            saved.end = end;
+            saved.version = expected + 1;
+            entries.put(id, saved);
+            return new JSONObject().put("entry", saved.json());
+        });
+    }
+
+    private static Instant instant(String value) throws Reject {
+        try {
+            return Instant.parse(value);
+        } catch (DateTimeParseException | NullPointerException error) {
+            throw new Reject(400, "invalid_time");
+        }
     }
 
     private JSONObject summary(Chat chat, String accountId) throws JSONException {

@@ -25,6 +25,8 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.time.LocalDate;
+import java.time.YearMonth;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -42,7 +44,7 @@ import java.util.function.Function;
 
 import org.json.JSONObject;
 
-public class MainActivity extends Activity {
+public class MainActivity extends Activity implements CalendarEditor.Remote {
     /** The process's client; the start example and the tests put one over the server stand-in here. */
     static Api api = new Api();
     /** Drafts and pending operations of the signed-in session, cleared with it. */
@@ -69,6 +71,9 @@ public class MainActivity extends Activity {
     /** Chats with a send or membership call in flight. */
     private final Set<String> busy = new HashSet<>();
     private boolean creating;
+    /** The calendar month on show, the current one in the device's zone at first. */
+    private CalendarAgenda.Window month;
+    private CalendarEditor editor;
 
     interface Work<T> { T run() throws Exception; }
 
@@ -269,6 +274,7 @@ public class MainActivity extends Activity {
                 false), 6);
         ui.add(content, account, 8);
         ui.add(content, ui.button("Группы", false, Ui.Icon.CHATS, null, this::showChats), 16);
+        ui.add(content, ui.button("Календарь", false, Ui.Icon.CALENDAR, null, this::showCalendar), 8);
         ui.add(content, ui.button("Выйти", false, () -> {
             say("Выходим…", false);
             call(() -> {
@@ -461,6 +467,65 @@ public class MainActivity extends Activity {
                     }
                     return page.cursor();
                 });
+    }
+
+    private void showCalendar() {
+        ZoneId zone = ZoneId.systemDefault();
+        if (month == null) month = new CalendarAgenda.Window(YearMonth.now(zone), zone);
+        CalendarAgenda.Window window = month;
+        LinearLayout content = screen(window.title(), this::showHome);
+        LinearLayout shift = ui.row();
+        for (int step : new int[] {-1, 1}) {
+            Button button = ui.button(step < 0 ? "Предыдущий" : "Следующий", false,
+                    step < 0 ? Ui.Icon.BACK : null, step < 0 ? null : Ui.Icon.FORWARD, () -> {
+                        month = window.shift(step);
+                        showCalendar();
+                    });
+            button.setEnabled(window.shift(step).supported());
+            LinearLayout.LayoutParams half = new LinearLayout.LayoutParams(0, WRAP, 1);
+            if (step > 0) half.leftMargin = ui.dp(8);
+            shift.addView(button, half);
+        }
+        ui.add(content, shift, 8);
+        ui.add(content, ui.button("Новая запись", true, () -> showEditor(window, null)), 10);
+        LinearLayout list = ui.column();
+        ui.add(content, list, 4);
+        LocalDate[] day = new LocalDate[1];
+        loadPage(list, null, cursor -> CalendarAgenda.readPage(api.get(window.path(Api.DOMAIN,
+                cursor)), Api.DOMAIN, window, cursor), page -> {
+            for (CalendarAgenda.Entry entry : page.items()) {
+                if (!entry.day(window).equals(day[0])) {
+                    day[0] = entry.day(window);
+                    ui.add(list, ui.text(CalendarAgenda.dayLabel(day[0]), 15, Ui.INK, true), 16);
+                }
+                LinearLayout row = ui.card();
+                ui.add(row, ui.text(entry.title(), 16, Ui.INK, true), 0);
+                ui.add(row, ui.text(entry.time(window.zone()) + " · " + entry.kindLabel() + " · "
+                        + entry.statusLabel(), 13, Ui.MUTED, false), 4);
+                ui.clickable(row, () -> showEditor(window, entry));
+                ui.add(list, row, 8);
+            }
+            if (day[0] == null) ui.add(list, ui.text("Записей в этом месяце нет.", 14, Ui.MUTED, false), 12);
+            return page.nextCursor();
+        });
+    }
+
+    /** Hosts a CalendarEditor for entry, or for a new one; back goes through its leave. */
+    private void showEditor(CalendarAgenda.Window window, CalendarAgenda.Entry entry) {
+        LinearLayout content = screen(entry == null ? "Новая запись" : "Запись",
+                () -> editor.leave(this::showCalendar));
+        editor = new CalendarEditor(this, ui, content, window, entry, this, saved -> showCalendar());
+    }
+
+    @Override public void read(String id, Consumer<CalendarAgenda.Entry> onLoaded,
+            Consumer<Exception> onFailed) {
+        call(() -> CalendarAgenda.readDetail(api.get(CalendarAgenda.detailPath(Api.DOMAIN, id)),
+                Api.DOMAIN, id), onLoaded, onFailed);
+    }
+
+    @Override public void save(CalendarAgenda.Mutation mutation,
+            Consumer<CalendarAgenda.Entry> onSaved, Consumer<Exception> onFailed) {
+        call(() -> CalendarAgenda.save(api, Api.DOMAIN, mutation), onSaved, onFailed);
     }
 
     /** Sets a chat's buttons and composer from its draft, membership operation and busy state. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.widget.LinearLayout;
 
 import java.io.IOException;
@@ -18,7 +17,6 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReportTest {
@@ -27,8 +25,7 @@ public class ReportTest {
     private static void report(MainActivity activity, String reason) throws Exception {
         Screens.type(activity, "Причина жалобы", reason);
         Screens.click(activity, "Отправить жалобу");
-        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Screens.settle();
+        Screens.confirm();
     }
 
     @Test public void reportsAnotherParticipantsMessageOnce() throws Exception {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,6 +15,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Test helpers: start MainActivity over a stand-in, let its calls finish, read and press its views. */
 final class Screens {
@@ -79,8 +81,12 @@ final class Screens {
 
     /** The views of the activity's window, in screen order. */
     static List<View> views(Activity activity) {
+        return views(activity.getWindow().getDecorView());
+    }
+
+    static List<View> views(View root) {
         List<View> result = new ArrayList<>();
-        collect(activity.getWindow().getDecorView(), result);
+        collect(root, result);
         return result;
     }
 
@@ -107,7 +113,11 @@ final class Screens {
 
     /** The first shown view whose text or description is label. */
     static View find(Activity activity, String label) {
-        for (View view : views(activity)) {
+        return find(activity.getWindow().getDecorView(), label);
+    }
+
+    static View find(View root, String label) {
+        for (View view : views(root)) {
             if (view.isShown() && (label.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())
                     || view instanceof TextView text && !(view instanceof EditText)
                     && label.contentEquals(text.getText()))) return view;
@@ -118,6 +128,22 @@ final class Screens {
     static void click(Activity activity, String label) throws Exception {
         View view = find(activity, label);
         assertNotNull(label + " in\n" + texts(activity), view);
+        click(view);
+    }
+
+    /** Presses the option label of the dialog on show. */
+    static void choose(String label) throws Exception {
+        View view = find(ShadowAlertDialog.getLatestDialog().getWindow().getDecorView(), label);
+        assertNotNull(label, view);
+        click(view);
+    }
+
+    /** Presses the positive button of the alert on show. */
+    static void confirm() throws Exception {
+        click(((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
+    private static void click(View view) throws Exception {
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
         settle();
