@@ -1,6 +1,7 @@
 /*
  * The start example, not part of the app: it does the host's part and no more. It seeds the server
- * stand-in with a demo account, two of its contacts and an invitation from one of them, puts an Api over that stand-in into MainActivity, launches the
+ * stand-in with a demo account, two of its contacts, an invitation from one of them and a draft
+ * professional claim, puts an Api over that stand-in into MainActivity, launches the
  * activity under Robolectric, prints the demo account and the texts of the first screen, and
  * writes a screenshot to target/start-screen.png.
  */
@@ -36,6 +37,7 @@ public class StartExample {
                 "Борис Иванов", "verified"));
         server.addContact(demo, server.addAccount("vera@example.org", "vera-password",
                 "Вера Смирнова", "verified"));
+        server.addClaim(demo, "draft");
         Api boris = new Api(server);
         boris.login("boris@example.org", "boris-password");
         GroupChats.Summary chat = GroupChats.create(boris, Api.DOMAIN, new GroupChats.CreateOperation(

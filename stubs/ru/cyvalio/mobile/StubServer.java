@@ -40,6 +40,7 @@ final class StubServer implements Api.Transport {
     private static final SecureRandom RANDOM = new SecureRandom();
     private static final Pattern UUID_SHAPE =
             Pattern.compile("[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}");
+    private static final Pattern UNSAFE_NAME = Pattern.compile("[\\p{Cntrl}\\\\/:*?\"<>|]");
 
     private final Map<String, Account> accounts = new HashMap<>();
     private final Map<String, Session> sessions = new HashMap<>();
@@ -54,6 +55,8 @@ final class StubServer implements Api.Transport {
     private final Map<String, Entry> entries = new HashMap<>();
     /** Calendar cursors: the token to the query it continues and the last entry it gave. */
     private final Map<String, Listing> listings = new HashMap<>();
+    /** Professional claims in Api.DOMAIN, by account id. */
+    private final Map<String, Claim> claims = new HashMap<>();
 
     private record Account(String id, String email, String password, String label,
                            String verificationStatus) {}
@@ -103,6 +106,21 @@ final class StubServer implements Api.Transport {
         }
     }
 
+    private static final class Claim {
+        final String id = UUID.randomUUID().toString();
+        String status;
+        int version = 1;
+        /** Kind slug to the stored document's receipt. */
+        final Map<String, JSONObject> documents = new LinkedHashMap<>();
+
+        Claim(String status) { this.status = status; }
+
+        JSONObject json() throws JSONException {
+            return new JSONObject().put("id", id).put("domain", Api.DOMAIN).put("version", version)
+                    .put("status", status);
+        }
+    }
+
     private record Listing(String accountId, String domain, Instant from, Instant to, Entry last) {}
 
     private static final Comparator<Entry> BY_START =
@@ -141,6 +159,13 @@ final class StubServer implements Api.Transport {
     void addContact(String one, String other) {
         contacts.computeIfAbsent(one, id -> new LinkedHashSet<>()).add(other);
         contacts.computeIfAbsent(other, id -> new LinkedHashSet<>()).add(one);
+    }
+
+    /** Gives the account a professional claim in status; answers its id. */
+    String addClaim(String accountId, String status) {
+        var claim = new Claim(status);
+        claims.put(accountId, claim);
+        return claim.id;
     }
 
     @Override public synchronized Api.Response exchange(Api.Request request) {
@@ -214,6 +239,7 @@ final class StubServer implements Api.Transport {
         }
         if (call.path().startsWith("/api/group-chats")) return groups(call, me);
         if (call.path().startsWith("/api/calendar")) return calendar(call, me);
+        if (call.path().startsWith("/api/professional-claims")) return claims(call, me);
         if (call.path().equals("/api/contacts") && call.method().equals("GET")) {
             var domain = call.query().get("domain");
             if (!"accepted".equals(call.query().get("view"))) throw new Reject(400, "invalid_view");
@@ -407,6 +433,51 @@ final class StubServer implements Api.Transport {
             entries.put(id, saved);
             return new JSONObject().put("entry", saved.json());
         });
+    }
+
+    private JSONObject claims(Call call, Account me) throws Reject, JSONException {
+        var claim = Api.DOMAIN.equals(call.query().get("domain")) ? claims.get(me.id()) : null;
+        var parts = call.path().split("/");
+        if (parts.length == 3 && call.method().equals("GET")) {
+            return new JSONObject().put("claim", claim == null ? JSONObject.NULL : claim.json());
+        }
+        if (claim == null || parts.length < 5 || !parts[3].equals(claim.id)
+                || !parts[4].equals("documents")) {
+            throw new Reject(404, "not_found");
+        }
+        if (parts.length == 5 && call.method().equals("GET")) {
+            return new JSONObject().put("documents", new JSONArray(claim.documents.values()));
+        }
+        if (parts.length != 6 || !call.method().equals("PUT")
+                || !List.of("diploma", "accreditation", "employment").contains(parts[5])) {
+            throw new Reject(404, "not_found");
+        }
+        if (!String.valueOf(claim.version).equals(call.headers().get("X-Expected-Claim-Version"))) {
+            throw new Reject(409, "version_conflict");
+        }
+        if (!claim.status.equals("draft") && !claim.status.equals("needs_changes")) {
+            throw new Reject(409, "claim_locked");
+        }
+        var bytes = call.bytes();
+        if (bytes == null || bytes.length > 2 * 1024 * 1024) throw new Reject(413, "file_too_large");
+        var head = new String(bytes, 0, Math.min(8, bytes.length), StandardCharsets.ISO_8859_1);
+        var type = head.startsWith("%PDF-") ? "application/pdf"
+                : head.startsWith("\u00ff\u00d8\u00ff") ? "image/jpeg"
+                : head.equals("\u0089PNG\r\n\u001a\n") ? "image/png" : null;
+        if (type == null || !type.equals(call.headers().get("Content-Type"))) {
+            throw new Reject(415, "unsupported_media_type");
+        }
+        var name = URLDecoder.decode(call.headers().getOrDefault("X-File-Name", ""),
+                StandardCharsets.UTF_8);
+        if (name.isBlank() || name.getBytes(StandardCharsets.UTF_8).length > 120
+                || UNSAFE_NAME.matcher(name).find()) {
+            throw new Reject(400, "invalid_name");
+        }
+        var file = new JSONObject().put("kind", parts[5]).put("name", name).put("mediaType", type)
+                .put("size", bytes.length);
+        claim.documents.put(parts[5], file);
+        claim.version++;
+        return new JSONObject().put("file", file).put("claim", claim.json());
     }
 
     private static Instant instant(String value) throws Reject {

@@ -8,8 +8,12 @@
 package ru.cyvalio.mobile;
 
 import android.app.Activity;
+import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
+import android.provider.OpenableColumns;
 import android.text.Editable;
 import android.text.InputType;
 import android.text.TextWatcher;
@@ -25,6 +29,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.time.LocalDate;
 import java.time.YearMonth;
 import java.time.ZoneId;
@@ -59,6 +64,7 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
             InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD;
     private static final int PASSWORD_SHOWN =
             InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD;
+    private static final int PICK_DOCUMENT = 1;
     private static final DateTimeFormatter MESSAGE_TIME = DateTimeFormatter
             .ofPattern("d MMM, HH:mm", Locale.forLanguageTag("ru")).withZone(ZoneId.systemDefault());
 
@@ -74,6 +80,8 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
     /** The calendar month on show, the current one in the device's zone at first. */
     private CalendarAgenda.Window month;
     private CalendarEditor editor;
+    /** The upload chosen on the claim screen, waiting for the system picker's result. */
+    private ClaimDocuments.Pick pick;
 
     interface Work<T> { T run() throws Exception; }
 
@@ -275,6 +283,8 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
         ui.add(content, account, 8);
         ui.add(content, ui.button("Группы", false, Ui.Icon.CHATS, null, this::showChats), 16);
         ui.add(content, ui.button("Календарь", false, Ui.Icon.CALENDAR, null, this::showCalendar), 8);
+        ui.add(content, ui.button("Проверка специальности", false, Ui.Icon.FILE, null,
+                () -> showClaim("")), 8);
         ui.add(content, ui.button("Выйти", false, () -> {
             say("Выходим…", false);
             call(() -> {
@@ -526,6 +536,67 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
     @Override public void save(CalendarAgenda.Mutation mutation,
             Consumer<CalendarAgenda.Entry> onSaved, Consumer<Exception> onFailed) {
         call(() -> CalendarAgenda.save(api, Api.DOMAIN, mutation), onSaved, onFailed);
+    }
+
+    /** Reads the account's claim and offers one upload per kind while it is editable. */
+    private void showClaim(String message) {
+        LinearLayout content = screen("Проверка специальности", this::showHome);
+        say("Загружаем…", false);
+        call(() -> ClaimDocuments.ownClaim(api, Api.DOMAIN), claim -> {
+            say(message, false);
+            if (claim == null) {
+                ui.add(content, ui.text("Заявка на проверку специальности не найдена. Создайте её "
+                        + "в веб-кабинете.", 15, Ui.INK, false), 8);
+                return;
+            }
+            ui.add(content, ui.text("Статус заявки: " + claim.status(), 16, Ui.INK, true), 8);
+            if (!claim.editable()) {
+                ui.add(content, ui.text("Документы можно добавить, пока заявка в черновике или "
+                        + "возвращена на доработку.", 14, Ui.MUTED, false), 8);
+                return;
+            }
+            ui.add(content, ui.text("PDF, JPEG или PNG до 2 МБ.", 14, Ui.MUTED, false), 8);
+            for (ClaimDocuments.Kind kind : ClaimDocuments.Kind.values()) {
+                ui.add(content, ui.button(kind.label, false, Ui.Icon.FILE, null, () -> {
+                    pick = new ClaimDocuments.Pick(claim, kind, api.session());
+                    startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT)
+                            .addCategory(Intent.CATEGORY_OPENABLE).setType("*/*")
+                            .putExtra(Intent.EXTRA_MIME_TYPES, ClaimDocuments.MEDIA_TYPES), PICK_DOCUMENT);
+                }), 10);
+            }
+        }, error -> say(errorText(error), true));
+    }
+
+    @Override protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        ClaimDocuments.Pick chosen = pick;
+        pick = null;
+        if (requestCode != PICK_DOCUMENT || chosen == null || resultCode != RESULT_OK
+                || data == null || data.getData() == null) return;
+        Uri uri = data.getData();
+        say("Загружаем документ…", false);
+        call(() -> {
+            ClaimDocuments.Selected selected;
+            try (InputStream input = getContentResolver().openInputStream(uri)) {
+                selected = ClaimDocuments.read(input, displayName(uri), chosen.kind());
+            }
+            api.writeClaimDocument(chosen, selected);
+            return selected;
+        }, selected -> showClaim("Документ «" + selected.name() + "» сохранён: "
+                + chosen.kind().label + "."), error -> {
+            int status = error instanceof Api.Failure failure ? failure.status : 0;
+            say(status == 413 ? "Файл больше 2 МБ. Выберите файл поменьше."
+                    : status == 415 ? "Подходят только PDF, JPEG и PNG."
+                    : status == 409 ? "Заявка изменилась. Откройте раздел заново и повторите загрузку."
+                    : errorText(error), true);
+        });
+    }
+
+    private String displayName(Uri uri) {
+        try (Cursor cursor = getContentResolver().query(uri,
+                new String[] {OpenableColumns.DISPLAY_NAME}, null, null, null)) {
+            return cursor != null && cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
     }
 
     /** Sets a chat's buttons and composer from its draft, membership operation and busy state. */
