@@ -11,6 +11,8 @@ package ru.cyvalio.mobile;
 import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.Instant;
@@ -57,6 +59,8 @@ final class StubServer implements Api.Transport {
     private final Map<String, Listing> listings = new HashMap<>();
     /** Professional claims in Api.DOMAIN, by account id. */
     private final Map<String, Claim> claims = new HashMap<>();
+    /** Issued native-room grants that are not consumed yet. */
+    private final Map<String, Room> rooms = new HashMap<>();
 
     private record Account(String id, String email, String password, String label,
                            String verificationStatus) {}
@@ -120,6 +124,9 @@ final class StubServer implements Api.Transport {
                     .put("status", status);
         }
     }
+
+    private record Room(String accountId, String nonceHash, Instant expiresAt, String section,
+                        String groupId) {}
 
     private record Listing(String accountId, String domain, Instant from, Instant to, Entry last) {}
 
@@ -198,6 +205,17 @@ final class StubServer implements Api.Transport {
             setCookies.add(PREFIX + "csrf=" + token + "; Path=/; Secure; HttpOnly; SameSite=Strict; Max-Age=7200");
             return new JSONObject().put("token", token);
         }
+        if (call.path().equals(VideoConsultAccess.CONSUME_PATH) && call.method().equals("POST")) {
+            var room = rooms.remove(query(call.body()).get("grant"));
+            var nonce = call.cookies().get("native-room");
+            if (room == null || room.expiresAt().isBefore(Instant.now()) || nonce == null
+                    || !room.nonceHash().equals(sha256(nonce))) {
+                throw new Reject(403, "grant_invalid");
+            }
+            startSession(room.accountId(), setCookies);
+            return new JSONObject().put("location", "/account/?domain=" + Api.DOMAIN + "&section="
+                    + room.section() + (room.groupId() == null ? "" : "&group=" + room.groupId()));
+        }
         if (!call.method().equals("GET")) {
             var csrf = call.headers().get("X-CSRF-Token");
             if (!Api.ORIGIN.equals(call.headers().get("Origin")) || csrf == null
@@ -210,10 +228,7 @@ final class StubServer implements Api.Transport {
             for (var account : accounts.values()) {
                 if (account.email().equalsIgnoreCase(body.optString("email"))
                         && account.password().equals(body.optString("password"))) {
-                    var token = token();
-                    sessions.put(token, new Session(account.id(), hex(32)));
-                    setCookies.add(PREFIX + "session=" + token
-                            + "; Path=/; Secure; HttpOnly; SameSite=Lax; Max-Age=1209600");
+                    startSession(account.id(), setCookies);
                     return new JSONObject();
                 }
             }
@@ -237,6 +252,9 @@ final class StubServer implements Api.Transport {
             sessions.remove(call.cookies().get("session"));
             return new JSONObject();
         }
+        if (call.path().equals("/api/auth/native-room/issue") && call.method().equals("POST")) {
+            return issueRoom(call.json(), me);
+        }
         if (call.path().startsWith("/api/group-chats")) return groups(call, me);
         if (call.path().startsWith("/api/calendar")) return calendar(call, me);
         if (call.path().startsWith("/api/professional-claims")) return claims(call, me);
@@ -250,6 +268,39 @@ final class StubServer implements Api.Transport {
                     .put("state", "accepted").put("domain", domain).put("blockedByMe", false));
         }
         throw new Reject(404, "not_found");
+    }
+
+    private void startSession(String accountId, List<String> setCookies) {
+        var token = token();
+        var binding = new byte[32];
+        RANDOM.nextBytes(binding);
+        sessions.put(token, new Session(accountId, hex(binding)));
+        setCookies.add(PREFIX + "session=" + token
+                + "; Path=/; Secure; HttpOnly; SameSite=Lax; Max-Age=1209600");
+    }
+
+    /** A fresh one-time grant for a section of the cabinet, bound to the hash of the app's nonce. */
+    private JSONObject issueRoom(JSONObject body, Account me) throws Reject, JSONException {
+        var section = body.optString("section");
+        var group = body.optString("groupId", null);
+        var community = body.optString("communityId", null);
+        if (!Api.DOMAIN.equals(body.optString("domain")) || !body.optString("nonceHash").matches("[0-9a-f]{64}")
+                || !List.of("account", "communities", "verification", "calendar", "group-chats").contains(section)
+                || body.length() != 3 + (group == null ? 0 : 1) + (community == null ? 0 : 1)
+                || group != null && !section.equals("group-chats")
+                || community != null && !section.equals("communities")) {
+            throw new Reject(400, "invalid_room");
+        }
+        var chat = group == null ? null : chats.get(group);
+        // The stand-in holds no communities, so a community id is never found.
+        if (community != null || group != null
+                && (chat == null || !"active".equals(chat.members.get(me.id())))) {
+            throw new Reject(404, "not_found");
+        }
+        var grant = token();
+        rooms.put(grant, new Room(me.id(), body.getString("nonceHash"), Instant.now().plusSeconds(60),
+                section, group));
+        return new JSONObject().put("grant", grant);
     }
 
     private JSONObject groups(Call call, Account me) throws Reject, JSONException {
@@ -565,9 +616,17 @@ final class StubServer implements Api.Transport {
         return Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
     }
 
-    private static String hex(int bytes) {
+    private static String hex(byte[] bytes) {
         var value = new StringBuilder();
-        for (var i = 0; i < bytes; i++) value.append(String.format("%02x", RANDOM.nextInt(256)));
+        for (var item : bytes) value.append(String.format("%02x", item));
         return value.toString();
+    }
+
+    private static String sha256(String value) {
+        try {
+            return hex(MessageDigest.getInstance("SHA-256").digest(value.getBytes(StandardCharsets.US_ASCII)));
+        } catch (NoSuchAlgorithmException error) {
+            throw new IllegalStateException(error);
+        }
     }
 }

@@ -285,6 +285,11 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
         ui.add(content, ui.button("Календарь", false, Ui.Icon.CALENDAR, null, this::showCalendar), 8);
         ui.add(content, ui.button("Проверка специальности", false, Ui.Icon.FILE, null,
                 () -> showClaim("")), 8);
+        ui.add(content, ui.text("Открыть в веб-кабинете", 15, Ui.INK, true), 24);
+        for (VideoConsultAccess.Destination destination : VideoConsultAccess.Destination.values()) {
+            ui.add(content, ui.button(destination.title, false, Ui.Icon.GLOBE, null,
+                    () -> openCabinet(destination, null)), 8);
+        }
         ui.add(content, ui.button("Выйти", false, () -> {
             say("Выходим…", false);
             call(() -> {
@@ -293,6 +298,15 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
             }, done -> endSession(""), error -> endSession(
                     "Сервер не подтвердил выход, но на этом устройстве сессия завершена."));
         }), 24);
+    }
+
+    /** Asks the server for a one-time grant to destination and opens the cabinet with it. */
+    private void openCabinet(VideoConsultAccess.Destination destination, String resourceId) {
+        say("Открываем веб-кабинет…", false);
+        call(() -> api.prepareWebWorkspace(Api.DOMAIN, destination, resourceId), grant -> {
+            say("", false);
+            VideoConsultActivity.open(this, grant);
+        }, error -> say(errorText(error), true));
     }
 
     /** Drops the session's drafts and returns to the sign-in screen with message. */
@@ -357,6 +371,8 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
         List<String> names = new ArrayList<>();
         for (GroupChats.Person person : detail.participants()) names.add(person.label());
         ui.add(content, ui.text("Участники: " + String.join(", ", names), 13, Ui.MUTED, false), 8);
+        ui.add(content, ui.button("Открыть в веб-кабинете", false, Ui.Icon.GLOBE, null,
+                () -> openCabinet(VideoConsultAccess.Destination.GROUPS, id)), 10);
         GroupChats.ThreadDraft draft = SESSION.threads.computeIfAbsent(id,
                 key -> new GroupChats.ThreadDraft());
         LinearLayout composer = ui.column();

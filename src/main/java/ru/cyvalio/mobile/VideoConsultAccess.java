@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 final class VideoConsultAccess {
   static final String CONSUME_PATH = "/api/auth/native-room/consume";
   static final String BINDER_COOKIE = "__Host-cyvalio-native-room";
-  private static final URI ORIGIN = URI.create("https://videoconsult.example");
+  private static final URI ORIGIN = URI.create(Api.ORIGIN);
   private static final String ACCOUNT = "/account/";
   private static final String HEX = "0123456789abcdef";
   /**

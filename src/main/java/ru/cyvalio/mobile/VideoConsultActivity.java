@@ -170,9 +170,9 @@ public final class VideoConsultActivity extends Activity {
 
   private void openWithGrant(VideoConsultAccess.Grant request) {
     // The room cookie must be stored before the grant is posted.
-    String cookie = "__Host-cyvalio-native-room=" + request.nonce() +
+    String cookie = VideoConsultAccess.BINDER_COOKIE + "=" + request.nonce() +
         "; Path=/; Secure; HttpOnly; SameSite=None; Max-Age=40";
-    cookies.setCookie("https://telemed.example", cookie, saved -> {
+    cookies.setCookie(Api.ORIGIN, cookie, saved -> {
       if (closing || browser == null || isFinishing()) return;
       if (!Boolean.TRUE.equals(saved)) {
         showFailure("Не удалось открыть раздел через общий аккаунт. Откройте его снова.");
@@ -183,7 +183,7 @@ public final class VideoConsultActivity extends Activity {
       awaitingGrant = true;
       // postUrl sends the bytes as a form-encoded body with the single field grant.
       byte[] credential = ("grant=" + request.grant()).getBytes(StandardCharsets.US_ASCII);
-      browser.postUrl("https://telemed.example/api/auth/native-room/consume", credential);
+      browser.postUrl(Api.ORIGIN + VideoConsultAccess.CONSUME_PATH, credential);
     });
   }
 

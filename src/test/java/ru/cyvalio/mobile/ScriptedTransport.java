@@ -13,6 +13,7 @@ final class ScriptedTransport implements Api.Transport {
     static final String ATTRIBUTES = "; Path=/; Secure; HttpOnly; Max-Age=600";
 
     final List<String> calls = new ArrayList<>();
+    final List<String> bodies = new ArrayList<>();
     final List<Api.Response> script = new ArrayList<>();
     String csrfCookie = "__Host-cyvalio-csrf=" + TOKEN + ATTRIBUTES;
     String sessionCookie = "__Host-cyvalio-session=" + TOKEN + ATTRIBUTES;
@@ -30,6 +31,7 @@ final class ScriptedTransport implements Api.Transport {
 
     @Override public Api.Response exchange(Api.Request request) {
         calls.add(request.method() + " " + request.path());
+        bodies.add(request.body());
         if (!script.isEmpty() && !request.path().equals("/api/auth/csrf")) return script.remove(0);
         return switch (request.path()) {
             case "/api/auth/csrf" -> new Api.Response(200, "{\"token\":\"" + TOKEN + "\"}", List.of(csrfCookie));
