@@ -123,7 +123,6 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
 
     /** The Russian message for a failure that a screen shows in its feedback line. */
     static String errorText(Exception error) {
-        if (error instanceof IllegalArgumentException) return error.getMessage();
         if (!(error instanceof Api.Failure failure)) {
             return "Нет связи с сервером или его ответ не удалось прочитать. Повторите позже.";
         }
@@ -202,21 +201,26 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
     /**
      * Reads the page after cursor and lets show put its items into list; show answers the next
      * cursor, and while there is one a "load more" button below the items reads the next page.
+     * The button that asked for a page goes once that page is read, and stays for a retry if not.
      */
     private <T> void loadPage(LinearLayout list, String cursor, Pager<T> read,
-            Function<T, String> show) {
+            Function<T, String> show, Button asked) {
         say("Загружаем…", false);
         call(() -> read.read(cursor), page -> {
             say("", false);
+            list.removeView(asked);
             String next = show.apply(page);
             if (next == null) return;
             Button[] more = new Button[1];
             more[0] = ui.button("Загрузить ещё", false, () -> {
-                list.removeView(more[0]);
-                loadPage(list, next, read, show);
+                more[0].setEnabled(false);
+                loadPage(list, next, read, show, more[0]);
             });
             ui.add(list, more[0], 10);
-        }, error -> say(errorText(error), true));
+        }, error -> {
+            if (asked != null) asked.setEnabled(true);
+            say(errorText(error), true);
+        });
     }
 
     private void showSignIn(String message) {
@@ -337,7 +341,7 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
                 ui.add(list, ui.text("Групп пока нет.", 14, Ui.MUTED, false), 10);
             }
             return page.cursor();
-        });
+        }, null);
     }
 
     /** An invitation offers accept and decline; an active chat is read and shown. */
@@ -407,7 +411,7 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
                         ui.add(messages, card, 10);
                     }
                     return page.cursor();
-                });
+                }, null);
     }
 
     /** A CommentReport under a message, its state kept in REPORTS and its report posted to the server. */
@@ -492,7 +496,7 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
                         ui.add(contacts, box, 4);
                     }
                     return page.cursor();
-                });
+                }, null);
     }
 
     private void showCalendar() {
@@ -533,7 +537,7 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
             }
             if (day[0] == null) ui.add(list, ui.text("Записей в этом месяце нет.", 14, Ui.MUTED, false), 12);
             return page.nextCursor();
-        });
+        }, null);
     }
 
     /** Hosts a CalendarEditor for entry, or for a new one; back goes through its leave. */

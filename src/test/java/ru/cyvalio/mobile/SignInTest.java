@@ -40,4 +40,14 @@ public class SignInTest {
         assertTrue(MainActivity.SESSION.threads.isEmpty());
         assertTrue(Screens.texts(activity).contains("Вход"));
     }
+
+    @Test public void aLostSessionReturnsToSignIn() throws Exception {
+        Screens.server(requests);
+        MainActivity activity = Screens.signedIn(requests);
+        MainActivity.SESSION.threads.put("chat", new GroupChats.ThreadDraft());
+        MainActivity.api.logout();
+        Screens.click(activity, "Группы");
+        assertTrue(Screens.texts(activity).contains("Сессия завершилась. Войдите снова."));
+        assertTrue(MainActivity.SESSION.threads.isEmpty());
+    }
 }
