@@ -340,7 +340,7 @@ final class StubServer implements Api.Transport {
                 return new JSONObject().put("chat", summary(chat, me.id()));
             });
         }
-        var chat = chats.get(parts[3]);
+        var chat = parts.length > 3 ? chats.get(parts[3]) : null;
         if (chat == null || !chat.domain.equals(domain) || !chat.members.containsKey(me.id())) {
             throw new Reject(404, "not_found");
         }
@@ -435,6 +435,7 @@ final class StubServer implements Api.Transport {
             }
             return new JSONObject().put("items", items).put("nextCursor", next);
         }
+        if (!call.path().startsWith("/api/calendar/")) throw new Reject(404, "not_found");
         var id = call.path().substring("/api/calendar/".length());
         var entry = entries.get(id);
         if (entry != null && (!entry.accountId.equals(me.id()) || !entry.domain.equals(domain))) {
