@@ -42,6 +42,7 @@ final class Screens {
             return response;
         });
         MainActivity.SESSION.clear();
+        MainActivity.REPORTS.clear();
         return server;
     }
 
