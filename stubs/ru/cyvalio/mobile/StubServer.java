@@ -304,10 +304,7 @@ final class StubServer implements Api.Transport {
     }
 
     private JSONObject groups(Call call, Account me) throws Reject, JSONException {
-        var domain = call.query().get("domain");
-        if (!"human".equals(domain) && !"veterinary".equals(domain)) {
-            throw new Reject(400, "invalid_domain");
-        }
+        var domain = domain(call);
         var parts = call.path().split("/");
         var get = call.method().equals("GET");
         if (parts.length == 3 && get) {
@@ -402,10 +399,7 @@ final class StubServer implements Api.Transport {
     }
 
     private JSONObject calendar(Call call, Account me) throws Reject, JSONException {
-        var domain = call.query().get("domain");
-        if (!"human".equals(domain) && !"veterinary".equals(domain)) {
-            throw new Reject(400, "invalid_domain");
-        }
+        var domain = domain(call);
         if (call.path().equals("/api/calendar") && call.method().equals("GET")) {
             var from = instant(call.query().get("from"));
             var to = instant(call.query().get("to"));
@@ -530,6 +524,15 @@ final class StubServer implements Api.Transport {
         claim.documents.put(parts[5], file);
         claim.version++;
         return new JSONObject().put("file", file).put("claim", claim.json());
+    }
+
+    /** The call's domain query parameter, which must name one of the service's two domains. */
+    private static String domain(Call call) throws Reject {
+        var domain = call.query().get("domain");
+        if (!"human".equals(domain) && !"veterinary".equals(domain)) {
+            throw new Reject(400, "invalid_domain");
+        }
+        return domain;
     }
 
     private static Instant instant(String value) throws Reject {
