@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.DatePickerDialog;
+import android.view.View;
+
 import java.time.LocalDateTime;
 import java.time.YearMonth;
 import java.time.ZoneId;
@@ -13,6 +16,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CalendarTest {
@@ -61,6 +65,11 @@ public class CalendarTest {
     @Test public void savesANewEntry() throws Exception {
         Screens.click(activity, "Календарь");
         Screens.click(activity, "Новая запись");
+        for (View view : Screens.views(activity)) {
+            if (String.valueOf(view.getContentDescription()).startsWith("Дата начала")) view.performClick();
+        }
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(now.getYear(), now.getMonthValue() - 1, 15);
+        Screens.confirm();
         Screens.type(activity, "Название записи", "Планёрка");
         Screens.click(activity, "Сохранить запись");
         assertTrue(Screens.texts(activity).contains("Планёрка\n"));
