@@ -243,7 +243,7 @@ final class GroupChats {
      * Only the two domains pass; anything else is treated as invalid. Example: domain "human",
      * suffix "" and cursor c give /api/group-chats?domain=human&cursor=c.
      */
-    private static String path(String domain, String suffix, String cursor) throws IOException {
+    static String path(String domain, String suffix, String cursor) throws IOException {
         if (!domain.equals("human") && !domain.equals("veterinary")) throw invalid();
         String value = BASE + suffix + "?domain=" + domain;
         return cursor == null ? value : value + "&cursor=" + identifier(cursor);

@@ -418,8 +418,8 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
     private void report(LinearLayout card, String chatId, String messageId) {
         CommentReport.State state = REPORTS.getOrDefault(messageId, new CommentReport.State());
         new CommentReport(this, ui, card, state, () -> REPORTS.put(messageId, state),
-                (operation, done, failed) -> call(() -> api.write("POST", "/api/group-chats/"
-                        + chatId + "/messages/" + messageId + "/reports?domain=" + Api.DOMAIN,
+                (operation, done, failed) -> call(() -> api.write("POST", GroupChats.path(Api.DOMAIN,
+                        "/" + chatId + "/messages/" + messageId + "/reports", null),
                         new JSONObject().put("reason", operation.reason())
                                 .put("operationId", operation.id())), reply -> done.run(), failed));
     }
