@@ -352,8 +352,8 @@ final class Ui {
     EditText input(String description, int type, int limit, boolean multiline) {
         EditText field = new EditText(context);
         field.setContentDescription(description);
-        field.setInputType(type);
         field.setSingleLine(!multiline);
+        field.setInputType(type);
         field.setTextSize(16);
         field.setTypeface(regular);
         field.setTextColor(INK);

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.text.method.PasswordTransformationMethod;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +17,8 @@ public class SignInTest {
     @Test public void signsInAfterRefusingAnEmptyFieldAndAWrongPassword() throws Exception {
         Screens.server(requests);
         MainActivity activity = Screens.start();
+        assertTrue(Screens.field(activity, "Пароль").getTransformationMethod()
+                instanceof PasswordTransformationMethod);
         Screens.type(activity, "Электронная почта", Screens.EMAIL);
         Screens.click(activity, "Войти");
         assertTrue(Screens.texts(activity).contains("Введите электронную почту и пароль."));
