@@ -123,6 +123,8 @@ final class CommentReport {
             .setMessage("Модератор получит этот комментарий и указанную причину.")
             .setNegativeButton("Вернуться", null)
             .setPositiveButton("Подтвердить отправку", (dialog, which) -> {
+                // A second dialog confirmed later neither replaces nor resends the report.
+                if (state.operation != null || state.result != null) return;
                 // The operation exists only after confirmation, and it is saved before sending so
                 // an interrupted send can be retried.
                 state.operation = new Operation(UUID.randomUUID().toString(), text);
@@ -149,6 +151,7 @@ final class CommentReport {
                     // These statuses drop the operation, so the text becomes editable again and
                     // the next tap validates again and creates a new id.
                     state.operation = null;
+                    remember.run();
                     show("Жалоба не принята. Проверьте причину и попробуйте снова.", true);
                 } else if (error instanceof Api.Failure failure && failure.status == 429) {
                     // Both 429 and unknown errors keep the operation, so the next tap resends the
@@ -168,6 +171,7 @@ final class CommentReport {
         sending = false;
         state.operation = null;
         state.result = message;
+        remember.run();
         reason.setText("");
         show(message, false);
     }

@@ -84,10 +84,12 @@ public class ReportTest {
 
         LinearLayout other = new Ui(activity).column();
         activity.setContentView(other);
-        new CommentReport(activity, new Ui(activity), other, new CommentReport.State(), () -> {},
+        int[] remembered = new int[1];
+        new CommentReport(activity, new Ui(activity), other, new CommentReport.State(), () -> remembered[0]++,
                 (operation, done, failed) -> failed.accept(new Api.Failure(404, "not_found")));
         Screens.click(activity, "Пожаловаться на комментарий");
         report(activity, "Оскорбление");
         assertTrue(Screens.texts(activity).contains("Комментарий недоступен для жалобы."));
+        assertEquals("the confirmed operation, then the result", 2, remembered[0]);
     }
 }
