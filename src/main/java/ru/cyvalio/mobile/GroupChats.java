@@ -190,7 +190,7 @@ final class GroupChats {
                     || !Boolean.FALSE.equals(value.opt("blockedByMe"))) throw invalid();
             String peer = identifier(value.getString("peerId"));
             // The current user must not appear among the contacts.
-            if (peer.equals(selfId)) throw invalid();
+            if (peer.equals(identifier(selfId))) throw invalid();
             return new Person(peer, checkedText(value.getString("label"), 120, false));
         }, Person::id);
     }
