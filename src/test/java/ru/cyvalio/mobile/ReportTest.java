@@ -85,7 +85,8 @@ public class ReportTest {
         LinearLayout other = new Ui(activity).column();
         activity.setContentView(other);
         int[] remembered = new int[1];
-        new CommentReport(activity, new Ui(activity), other, new CommentReport.State(), () -> remembered[0]++,
+        new CommentReport(activity, new Ui(activity), other, new CommentReport.State(),
+                () -> remembered[0]++,
                 (operation, done, failed) -> failed.accept(new Api.Failure(404, "not_found")));
         Screens.click(activity, "Пожаловаться на комментарий");
         report(activity, "Оскорбление");
