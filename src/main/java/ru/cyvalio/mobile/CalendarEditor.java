@@ -89,11 +89,11 @@ final class CalendarEditor {
         startDate = ui.button("", false, () -> pickDate(true)); startTime = ui.button("", false, () -> pickTime(true));
         endDate = ui.button("", false, () -> pickDate(false)); endTime = ui.button("", false, () -> pickTime(false));
         timeFields(fields, "Начало", startDate, startTime); timeFields(fields, "Окончание", endDate, endTime);
-        ui.add(fields, ui.text("Время указано по часовому поясу устройства.", 13, 0xff466177, false), 9);
+        ui.add(fields, ui.text("Время указано по часовому поясу устройства.", 13, Ui.MUTED, false), 9);
         ui.add(content, fields, 15);
         // A polite live region makes screen readers announce each status message without
         // interrupting.
-        feedback = ui.text("", 14, 0xffa6273b, false); feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
+        feedback = ui.text("", 14, Ui.ALERT, false); feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         ui.add(content, feedback, 10);
         submit = ui.button("Сохранить запись", true, this::submit); ui.add(content, submit, 10);
         refresh = ui.button("Проверить версию записи", false, this::refresh); ui.add(content, refresh, 8);
@@ -108,14 +108,14 @@ final class CalendarEditor {
     private EditText field(LinearLayout parent, String label, String value, int max, boolean multiline, int gap) {
         // The caption is hidden from accessibility and linked through setLabelFor, so the label is
         // read once, together with the field.
-        var caption = ui.text(label, 14, 0xff102d46, true); caption.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
+        var caption = ui.text(label, 14, Ui.INK, true); caption.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         ui.add(parent, caption, gap);
         var field = ui.input(label, (multiline ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES : InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES), max, multiline);
         field.setId(View.generateViewId()); caption.setLabelFor(field.getId()); field.setText(value); ui.add(parent, field, 5);
         return field;
     }
     private void timeFields(LinearLayout parent, String label, Button date, Button time) {
-        ui.add(parent, ui.text(label, 14, 0xff102d46, true), 13);
+        ui.add(parent, ui.text(label, 14, Ui.INK, true), 13);
         // -2 is WRAP_CONTENT. With zero widths the row is split by weight, so the date button gets
         // 1.35 parts and the time button 1.
         var row = ui.row(); row.addView(date, new LinearLayout.LayoutParams(0, -2, 1.35f));
@@ -213,7 +213,7 @@ final class CalendarEditor {
         return !title.getText().toString().equals(original == null ? "" : original.title()) || !notes.getText().toString().equals(original == null ? "" : original.notes())
                 || !kind.equals(initialKind) || !status.equals(initialStatus) || !start.equals(initialStart) || !end.equals(initialEnd);
     }
-    private void show(String message, boolean error) { feedback.setVisibility(message.isEmpty() ? View.GONE : View.VISIBLE); feedback.setTextColor(error ? 0xffa6273b : 0xff466177); feedback.setText(message); refreshControls(); }
+    private void show(String message, boolean error) { feedback.setVisibility(message.isEmpty() ? View.GONE : View.VISIBLE); feedback.setTextColor(error ? Ui.ALERT : Ui.MUTED); feedback.setText(message); refreshControls(); }
     private void refreshControls() {
         // Fields stay locked while a mutation is pending, so the form keeps showing the values
         // that a retry will resend.

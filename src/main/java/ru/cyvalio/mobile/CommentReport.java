@@ -70,7 +70,7 @@ final class CommentReport {
         });
         ui.add(parent, disclosure, 12);
         form = ui.column();
-        TextView label = ui.text("Причина жалобы", 14, 0xff102d46, true);
+        TextView label = ui.text("Причина жалобы", 14, Ui.INK, true);
         label.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         reason = ui.input("Причина жалобы", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE,
             2000, true);
@@ -85,7 +85,7 @@ final class CommentReport {
         submit = ui.button(SEND, true, this::request);
         ui.add(form, submit, 9);
         ui.add(parent, form, 11);
-        feedback = ui.text("", 14, 0xff466177, false);
+        feedback = ui.text("", 14, Ui.MUTED, false);
         feedback.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         ui.add(parent, feedback, 8);
         // A pending report opens the form so the retry button is reachable; a stored result takes
@@ -178,7 +178,7 @@ final class CommentReport {
 
     private void show(String message, boolean error) {
         feedback.setText(message);
-        feedback.setTextColor(error ? 0xffa6273b : 0xff466177);
+        feedback.setTextColor(error ? Ui.ALERT : Ui.MUTED);
         update();
     }
 

@@ -218,7 +218,7 @@ final class Ui {
                 surface(darkAction ? 0xFFDDE4EB : fill, radiusDp, stroke));
         // The focused shape swaps the normal border for a 2dp ring.
         rest.addState(new int[] { android.R.attr.state_focused },
-                surface(fill, radiusDp, darkAction ? 0xFFFFFFFF : accent(), 2));
+                surface(fill, radiusDp, darkAction ? WHITE : accent(), 2));
         rest.addState(new int[] {}, surface(fill, radiusDp, stroke));
         // For a light action the accent's RGB gets alpha 0x26, so 0xFF1D63B1 becomes 0x261D63B1. A
         // dark action gets translucent white instead.

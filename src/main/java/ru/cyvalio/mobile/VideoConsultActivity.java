@@ -113,12 +113,12 @@ public final class VideoConsultActivity extends Activity {
       return insets;
     });
     LinearLayout header = ui.row(); ui.pad(header, 12, 4, 12, 4);
-    TextView title = ui.text("Веб-кабинет", 17, 0xff102d46, true);
+    TextView title = ui.text("Веб-кабинет", 17, Ui.INK, true);
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) title.setAccessibilityHeading(true);
     header.addView(title, new LinearLayout.LayoutParams(0, WRAP, 1));
     header.addView(ui.button("Назад", false, Ui.Icon.BACK, null, this::finish));
     ui.add(root, header, 0); ui.rule(root);
-    status = ui.text("Открываем кабинет ДокНет…", 14, 0xff466177, false);
+    status = ui.text("Открываем кабинет ДокНет…", 14, Ui.MUTED, false);
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     ui.pad(status, 12, 8, 12, 8); ui.add(root, status, 0);
     setContentView(root); root.requestApplyInsets();
