@@ -116,10 +116,10 @@ final class CalendarEditor {
     }
     private void timeFields(LinearLayout parent, String label, Button date, Button time) {
         ui.add(parent, ui.text(label, 14, Ui.INK, true), 13);
-        // -2 is WRAP_CONTENT. With zero widths the row is split by weight, so the date button gets
-        // 1.35 parts and the time button 1.
-        var row = ui.row(); row.addView(date, new LinearLayout.LayoutParams(0, -2, 1.35f));
-        var clock = new LinearLayout.LayoutParams(0, -2, 1); clock.leftMargin = ui.dp(8); row.addView(time, clock);
+        // With zero widths the row is split by weight, so the date button gets 1.35 parts and the
+        // time button 1.
+        var row = ui.row(); row.addView(date, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.35f));
+        var clock = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1); clock.leftMargin = ui.dp(8); row.addView(time, clock);
         ui.add(parent, row, 5);
     }
     private void chooseKind() {
@@ -181,7 +181,7 @@ final class CalendarEditor {
             // keeps pending so the user can resend the identical mutation. The specific codes
             // clear pending and unlock the form.
             busy = false; var status = error instanceof Api.Failure failure ? failure.status : 0;
-            if (status == 400) { pending = null; show(status == 429 ? "Слишком много запросов. Попробуйте позже." : "Сервер отклонил запись. Проверьте поля и время.", true); }
+            if (status == 400) { pending = null; show("Сервер отклонил запись. Проверьте поля и время.", true); }
             else if (status == 409) { pending = null; conflict = true; show("Запись изменилась. Проверьте версию перед сохранением. Ваш текст сохранён в форме.", true); }
             else if (status == 404) { pending = null; deleted = true; show("Запись больше недоступна. Текст остаётся в форме.", true); }
             else if (status == 429 || status == 403) { pending = null; show(status == 429 ? "Слишком много запросов. Попробуйте позже." : "Доступ к сохранению временно недоступен. Попробуйте позже.", true); }
@@ -204,7 +204,7 @@ final class CalendarEditor {
         // form is gone.
         if (busy) { show("Дождитесь ответа о сохранении записи.", false); return; }
         if (pending != null || changed()) new AlertDialog.Builder(activity).setTitle("Закрыть запись?")
-                .setMessage(pending != null ? "Результат сохранения ещё не подтверждён. Вы можете повторить запрос." : "Изменения в этом черновике будут потеряны.").setNegativeButton("Остаться", null).setPositiveButton("Закрыть", (d, buttonId) -> close.run()).show();
+                .setMessage(pending != null ? "Результат сохранения ещё не подтверждён. Вы можете повторить запрос." : "Изменения в этом черновике будут потеряны.").setNegativeButton("Остаться", null).setPositiveButton("Закрыть", (dialog, buttonId) -> close.run()).show();
         else close.run();
     }
     private boolean changed() {
