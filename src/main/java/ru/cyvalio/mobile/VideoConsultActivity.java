@@ -86,7 +86,7 @@ public final class VideoConsultActivity extends Activity {
     super.onCreate(state);
     String domain = getIntent().getStringExtra(DIRECTION);
     String credential = getIntent().getStringExtra(GRANT);
-    String token = getIntent().getStringExtra(NONCE);
+    String nonce = getIntent().getStringExtra(NONCE);
     // Once read, the grant and nonce are removed from the Intent so that later getIntent reads in
     // this instance no longer hold them.
     getIntent().removeExtra(GRANT);
@@ -122,14 +122,14 @@ public final class VideoConsultActivity extends Activity {
     status.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
     ui.pad(status, 12, 8, 12, 8); ui.add(root, status, 0);
     setContentView(root); root.requestApplyInsets();
-    VideoConsultAccess.Grant request;
+    VideoConsultAccess.Grant grant;
     try {
       String requestedDestination = getIntent().getStringExtra(DESTINATION);
       // An unknown destination name makes valueOf throw IllegalArgumentException, and the catch
       // below shows the expired-entry message.
       destination = requestedDestination == null ? null :
           VideoConsultAccess.Destination.valueOf(requestedDestination);
-      request = new VideoConsultAccess.Grant(credential, token, domain, destination);
+      grant = new VideoConsultAccess.Grant(credential, nonce, domain, destination);
       title.setText(destination.title);
     } catch (IllegalArgumentException error) {
       // showFailure works before any WebView exists: releaseBrowser sets closing and finds browser
@@ -161,16 +161,16 @@ public final class VideoConsultActivity extends Activity {
       cookies.setAcceptCookie(true); cookies.setAcceptThirdPartyCookies(browser, false);
       WebStorage.getInstance().deleteAllData();
       cookies.removeAllCookies(removed -> {
-        if (!closing && browser != null && !isFinishing()) openWithGrant(request);
+        if (!closing && browser != null && !isFinishing()) openWithGrant(grant);
       });
     } catch (RuntimeException error) {
       showFailure("Встроенный браузер недоступен. Обновите Android System WebView и откройте комнату снова.");
     }
   }
 
-  private void openWithGrant(VideoConsultAccess.Grant request) {
+  private void openWithGrant(VideoConsultAccess.Grant grant) {
     // The room cookie must be stored before the grant is posted.
-    String cookie = VideoConsultAccess.BINDER_COOKIE + "=" + request.nonce() +
+    String cookie = VideoConsultAccess.BINDER_COOKIE + "=" + grant.nonce() +
         "; Path=/; Secure; HttpOnly; SameSite=None; Max-Age=40";
     cookies.setCookie(Api.ORIGIN, cookie, saved -> {
       if (closing || browser == null || isFinishing()) return;
@@ -182,7 +182,7 @@ public final class VideoConsultActivity extends Activity {
       // the consume POST in the main frame.
       awaitingGrant = true;
       // postUrl sends the bytes as a form-encoded body with the single field grant.
-      byte[] credential = ("grant=" + request.grant()).getBytes(StandardCharsets.US_ASCII);
+      byte[] credential = ("grant=" + grant.grant()).getBytes(StandardCharsets.US_ASCII);
       browser.postUrl(Api.ORIGIN + VideoConsultAccess.CONSUME_PATH, credential);
     });
   }
@@ -379,7 +379,7 @@ public final class VideoConsultActivity extends Activity {
     if (old != null) {
       ViewParent parent = old.getParent();
       // The WebView is detached from its parent before destroy, then its web storage is deleted.
-      if (parent instanceof ViewGroup) ((ViewGroup) parent).removeView(old);
+      if (parent instanceof ViewGroup group) group.removeView(old);
       old.destroy();
       WebStorage.getInstance().deleteAllData();
     }
