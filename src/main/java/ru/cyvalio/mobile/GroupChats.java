@@ -20,6 +20,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -31,8 +32,8 @@ final class GroupChats {
      * Matches the hyphenated 8-4-4-4-12 hex shape in either case; identifier lowercases every
      * match, so ids compare case-insensitively in effect.
      */
-    private static final java.util.regex.Pattern ID =
-            java.util.regex.Pattern.compile("(?i)[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}");
+    private static final Pattern ID =
+            Pattern.compile("(?i)[0-9a-f]{8}(-[0-9a-f]{4}){3}-[0-9a-f]{12}");
 
     /**
      * invited is true only for the server state "invited"; summary bounds participantCount to
@@ -218,7 +219,7 @@ final class GroupChats {
     }
 
     // Separators, whitespace and the byte order mark at either end.
-    private static final java.util.regex.Pattern TRIM = java.util.regex.Pattern.compile(
+    private static final Pattern TRIM = Pattern.compile(
             "^[\\p{Z}\\s\\uFEFF]+|[\\p{Z}\\s\\uFEFF]+$");
     /**
      * Converts user-input validation into the response error used by all parsers.
@@ -233,11 +234,11 @@ final class GroupChats {
     }
 
     // Single-line text rejects every control character.
-    private static final java.util.regex.Pattern CONTROLS =
-            java.util.regex.Pattern.compile("\\p{Cc}");
+    private static final Pattern CONTROLS =
+            Pattern.compile("\\p{Cc}");
     // Keep tab and line breaks; reject the other C0 and C1 controls.
-    private static final java.util.regex.Pattern MULTILINE_CONTROLS =
-            java.util.regex.Pattern.compile("[\\x00-\\x08\\x0b\\x0c\\x0e-\\x1f\\x7f-\\x9f]");
+    private static final Pattern MULTILINE_CONTROLS =
+            Pattern.compile("[\\x00-\\x08\\x0b\\x0c\\x0e-\\x1f\\x7f-\\x9f]");
 
     /**
      * Only the two domains pass; anything else is treated as invalid. Example: domain "human",
