@@ -12,22 +12,22 @@ public final class ButtonStateRunnable implements Runnable {
     public final Button[] buttons;
     public final String domain;
     public final String chatId;
-    public final LinearLayout layout;
+    public final LinearLayout composer;
 
     public ButtonStateRunnable(
             MainActivity activity,
             Button[] buttons,
             String domain,
             String chatId,
-            LinearLayout layout) {
+            LinearLayout composer) {
         this.activity = activity;
         this.buttons = buttons;
         this.domain = domain;
         this.chatId = chatId;
-        this.layout = layout;
+        this.composer = composer;
     }
 
     public final void run() {
-        MainActivity.updateButtonState(activity, buttons, domain, chatId, layout);
+        MainActivity.updateButtonState(activity, buttons, domain, chatId, composer);
     }
 }

@@ -13,34 +13,34 @@ import java.util.List;
 public final class CreateSubmitRunnable implements Runnable {
     public final MainActivity activity;
     public final GroupChats.CreateDraft draft;
-    public final TextView view;
-    public final LinearLayout layout;
-    public final EditText text;
+    public final TextView feedback;
+    public final LinearLayout form;
+    public final EditText title;
     public final String domain;
     /**
-     * Raw List as given to the constructor; its elements are not checked or copied here.
+     * The picked contacts as given to the constructor; they are not copied here.
      */
-    public final List peerIds;
+    public final List<String> peerIds;
 
     public CreateSubmitRunnable(
             MainActivity activity,
             GroupChats.CreateDraft draft,
-            TextView view,
-            LinearLayout layout,
-            EditText text,
+            TextView feedback,
+            LinearLayout form,
+            EditText title,
             String domain,
-            List peerIds) {
+            List<String> peerIds) {
         this.activity = activity;
         this.draft = draft;
-        this.view = view;
-        this.layout = layout;
-        this.text = text;
+        this.feedback = feedback;
+        this.form = form;
+        this.title = title;
         this.domain = domain;
         this.peerIds = peerIds;
     }
 
     @Override
     public final void run() {
-        MainActivity.submitCreate(activity, draft, view, layout, text, domain, peerIds);
+        MainActivity.submitCreate(activity, draft, feedback, form, title, domain, peerIds);
     }
 }

@@ -621,11 +621,11 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
 
     /** Sets a chat's buttons and composer from its draft, membership operation and busy state. */
     static void updateButtonState(MainActivity activity, Button[] buttons, String domain,
-            String chatId, LinearLayout layout) {
+            String chatId, LinearLayout composer) {
         boolean busy = activity.busy.contains(chatId);
         GroupChats.ThreadDraft draft = SESSION.threads.get(chatId);
         boolean pending = draft != null && draft.pending != null;
-        enable(layout, !busy && !pending);
+        enable(composer, !busy && !pending);
         buttons[0].setText(pending ? "Повторить отправку" : "Отправить");
         GroupChats.MembershipOperation membership = SESSION.memberships.get(chatId);
         buttons[1].setText(membership == null ? GroupChats.Membership.LEAVE.title
@@ -635,27 +635,27 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
 
     /**
      * Sends the chat's draft as a TextOperation kept in draft.pending until the server confirms
-     * it or rejects it for good; a retry resends the same operation. runnable refreshes the
+     * it or rejects it for good; a retry resends the same operation. refresh updates the
      * chat's buttons.
      */
-    static void sendThreadText(MainActivity activity, GroupChats.ThreadDraft draft, TextView view,
+    static void sendThreadText(MainActivity activity, GroupChats.ThreadDraft draft, TextView feedback,
             EditText text, Button[] buttons, String domain, GroupChats.Summary summary,
-            String chatId, Runnable runnable) {
+            String chatId, Runnable refresh) {
         if (activity.busy.contains(chatId)) return;
         if (draft.pending == null) {
             try {
                 draft.pending = new GroupChats.TextOperation(UUID.randomUUID().toString(),
                         GroupChats.text(text.getText().toString(), 2000, true));
             } catch (IllegalArgumentException error) {
-                show(view, error.getMessage(), true);
+                show(feedback, error.getMessage(), true);
                 return;
             }
         }
         GroupChats.TextOperation operation = draft.pending;
         String self = api.session().id();
         activity.busy.add(chatId);
-        runnable.run();
-        show(view, "Отправляем…", false);
+        refresh.run();
+        show(feedback, "Отправляем…", false);
         activity.call(() -> {
             GroupChats.send(api, domain, chatId, self, operation);
             return null;
@@ -667,33 +667,31 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
         }, error -> {
             activity.busy.remove(chatId);
             if (definite(error)) draft.pending = null;
-            runnable.run();
-            show(view, errorText(error), true);
+            refresh.run();
+            show(feedback, errorText(error), true);
         });
     }
 
     /**
      * Creates a chat with the title and the picked peerIds as a CreateOperation kept in
-     * draft.pending until confirmed; the form in layout stays locked meanwhile. The new chat opens.
+     * draft.pending until confirmed; the form stays locked meanwhile. The new chat opens.
      */
-    static void submitCreate(MainActivity activity, GroupChats.CreateDraft draft, TextView view,
-            LinearLayout layout, EditText text, String domain, List peerIds) {
+    static void submitCreate(MainActivity activity, GroupChats.CreateDraft draft, TextView feedback,
+            LinearLayout form, EditText title, String domain, List<String> peerIds) {
         if (activity.creating) return;
         if (draft.pending == null) {
-            List<String> peers = new ArrayList<>();
-            for (Object peer : peerIds) peers.add((String) peer);
             try {
                 draft.pending = new GroupChats.CreateOperation(UUID.randomUUID().toString(),
-                        GroupChats.text(text.getText().toString(), 100, false), List.copyOf(peers));
+                        GroupChats.text(title.getText().toString(), 100, false), List.copyOf(peerIds));
             } catch (IllegalArgumentException error) {
-                show(view, error.getMessage(), true);
+                show(feedback, error.getMessage(), true);
                 return;
             }
         }
         GroupChats.CreateOperation operation = draft.pending;
         activity.creating = true;
-        enable(layout, false);
-        show(view, "Создаём группу…", false);
+        enable(form, false);
+        show(feedback, "Создаём группу…", false);
         activity.call(() -> GroupChats.create(api, domain, operation), chat -> {
             activity.creating = false;
             SESSION.creates.remove(domain);
@@ -701,8 +699,8 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
         }, error -> {
             activity.creating = false;
             if (definite(error)) draft.pending = null;
-            enable(layout, draft.pending == null);
-            show(view, errorText(error), true);
+            enable(form, draft.pending == null);
+            show(feedback, errorText(error), true);
         });
     }
 }

@@ -13,42 +13,42 @@ import android.widget.TextView;
 public final class ThreadSendRunnable implements Runnable {
     public final MainActivity activity;
     public final GroupChats.ThreadDraft draft;
-    public final TextView view;
+    public final TextView feedback;
     public final EditText text;
     public final Button[] buttons;
     public final String domain;
     public final GroupChats.Summary summary;
     public final String chatId;
     /**
-     * Passed through as the last argument of sendThreadText; its role is decided there.
+     * Refreshes the chat's buttons; passed through as the last argument of sendThreadText.
      */
-    public final Runnable runnable;
+    public final Runnable refresh;
 
     public ThreadSendRunnable(
             MainActivity activity,
             GroupChats.ThreadDraft draft,
-            TextView view,
+            TextView feedback,
             EditText text,
             Button[] buttons,
             String domain,
             GroupChats.Summary summary,
             String chatId,
-            Runnable runnable) {
+            Runnable refresh) {
         this.activity = activity;
         this.draft = draft;
-        this.view = view;
+        this.feedback = feedback;
         this.text = text;
         this.buttons = buttons;
         this.domain = domain;
         this.summary = summary;
         this.chatId = chatId;
-        this.runnable = runnable;
+        this.refresh = refresh;
     }
 
     @Override
     public final void run() {
         MainActivity.sendThreadText(
-                activity, draft, view, text, buttons,
-                domain, summary, chatId, runnable);
+                activity, draft, feedback, text, buttons,
+                domain, summary, chatId, refresh);
     }
 }
