@@ -254,18 +254,18 @@ final class Api {
                 || !uri.normalize().equals(uri)) throw new IOException("invalid API route");
         var headers = new LinkedHashMap<String, String>();
         headers.put("Accept", "application/json");
-        var session = validCookie("session");
+        var sessionCookie = validCookie("session");
         var csrfCookie = validCookie("csrf");
         // With both cookies the header reads "__Host-cyvalio-session=S; __Host-cyvalio-csrf=C"; the
         // separator appears only when the session part is present.
-        if (session != null || csrfCookie != null) {
-            var cookie = (session == null ? "" : PREFIX + "session=" + session)
-                    + (csrfCookie == null ? "" : (session == null ? "" : "; ")
+        if (sessionCookie != null || csrfCookie != null) {
+            var cookie = (sessionCookie == null ? "" : PREFIX + "session=" + sessionCookie)
+                    + (csrfCookie == null ? "" : (sessionCookie == null ? "" : "; ")
                     + PREFIX + "csrf=" + csrfCookie);
             headers.put("Cookie", cookie);
         }
-        // The field, not the local variable of the same name, decides whether the server is told
-        // which account and binding the client expects.
+        // The session field decides whether the server is told which account and binding the
+        // client expects.
         if (this.session != null) {
             headers.put("X-Expected-Account", this.session.id());
             headers.put("X-Expected-Session", this.session.binding());
