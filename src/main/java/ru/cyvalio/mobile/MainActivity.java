@@ -475,7 +475,7 @@ public class MainActivity extends Activity implements CalendarEditor.Remote {
         ui.add(form, contacts, 0);
         ui.add(content, form, 8);
         ui.add(content, ui.button("Создать группу", true, () -> new CreateSubmitRunnable(this,
-                draft, feedback, form, title, Api.DOMAIN, new ArrayList<>(draft.contacts)).run()), 16);
+                draft, feedback, form, title, Api.DOMAIN, List.copyOf(draft.contacts)).run()), 16);
         enable(form, draft.pending == null);
         String self = api.session().id();
         loadPage(contacts, null, cursor -> GroupChats.contacts(api, Api.DOMAIN, cursor, self),
