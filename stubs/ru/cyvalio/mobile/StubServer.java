@@ -31,6 +31,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.UUID;
+import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -557,7 +558,7 @@ final class StubServer implements Api.Transport {
     }
 
     /** The 50 items after the one whose id is cursor, and the next cursor while more follow. */
-    private static <T> JSONObject page(List<T> items, java.util.function.Function<T, String> id,
+    private static <T> JSONObject page(List<T> items, Function<T, String> id,
             String cursor, Row<T> row) throws Reject, JSONException {
         var start = 0;
         if (cursor != null) {
