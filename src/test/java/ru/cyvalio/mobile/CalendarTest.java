@@ -27,7 +27,7 @@ public class CalendarTest {
 
     @Before public void signIn() throws Exception {
         Screens.server(requests);
-        activity = Screens.signedIn(requests);
+        activity = Screens.signedIn();
     }
 
     private CalendarAgenda.Entry entry(String title, String kind, LocalDateTime start) throws Exception {

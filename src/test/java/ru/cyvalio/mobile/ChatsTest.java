@@ -26,7 +26,7 @@ public class ChatsTest {
     /** Signs in, accepts an invitation to a chat that Boris created and opens it. */
     private MainActivity openActiveChat(String title) throws Exception {
         GroupChats.Summary chat = Screens.invite(boris, title);
-        MainActivity activity = Screens.signedIn(requests);
+        MainActivity activity = Screens.signedIn();
         GroupChats.membership(MainActivity.api, Api.DOMAIN, chat.id(), new GroupChats.MembershipOperation(
                 UUID.randomUUID().toString(), GroupChats.Membership.ACCEPT));
         Screens.click(activity, "Группы");
@@ -36,7 +36,7 @@ public class ChatsTest {
 
     @Test public void listsChatsPageByPageWithInvitationsMarked() throws Exception {
         for (int i = 1; i <= 51; i++) Screens.invite(boris, "Группа " + i);
-        MainActivity activity = Screens.signedIn(requests);
+        MainActivity activity = Screens.signedIn();
         Screens.click(activity, "Группы");
         assertTrue(Screens.texts(activity).contains("Группа 51\nПриглашение"));
         assertFalse(Screens.texts(activity).contains("Группа 1\n"));
@@ -83,7 +83,7 @@ public class ChatsTest {
     @Test public void acceptsDeclinesAndLeaves() throws Exception {
         Screens.invite(boris, "Первая");
         Screens.invite(boris, "Вторая");
-        MainActivity activity = Screens.signedIn(requests);
+        MainActivity activity = Screens.signedIn();
         Screens.click(activity, "Группы");
         Screens.click(activity, "Вторая");
         assertTrue(Screens.texts(activity).contains("Вас пригласили в эту группу."));
@@ -99,7 +99,7 @@ public class ChatsTest {
 
     @Test public void createsAChatWithPickedContacts() throws Exception {
         Api vera = Screens.peer(server, "vera@example.org", "Вера");
-        MainActivity activity = Screens.signedIn(requests);
+        MainActivity activity = Screens.signedIn();
         Screens.click(activity, "Группы");
         Screens.click(activity, "Создать группу");
         Screens.type(activity, "Название группы", "Разбор случая");

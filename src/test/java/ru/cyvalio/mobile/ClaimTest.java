@@ -44,7 +44,7 @@ public class ClaimTest {
     @Test public void uploadsADocumentPerKindAndRefusesOtherTypes() throws Exception {
         StubServer server = Screens.server(requests);
         server.addClaim(Screens.self, "draft");
-        MainActivity activity = Screens.signedIn(requests);
+        MainActivity activity = Screens.signedIn();
         Screens.click(activity, "Проверка специальности");
         assertTrue(Screens.texts(activity).contains("Статус заявки: draft"));
         pick(activity, "Диплом", "Диплом Анны.pdf", "%PDF-1.7\n%test\n");

@@ -32,7 +32,7 @@ public class ReportTest {
         StubServer server = Screens.server(requests);
         Api boris = Screens.peer(server, "boris@example.org", "Борис");
         GroupChats.Summary chat = Screens.invite(boris, "Консилиум");
-        MainActivity activity = Screens.signedIn(requests);
+        MainActivity activity = Screens.signedIn();
         GroupChats.membership(MainActivity.api, Api.DOMAIN, chat.id(), new GroupChats.MembershipOperation(
                 UUID.randomUUID().toString(), GroupChats.Membership.ACCEPT));
         GroupChats.send(boris, Api.DOMAIN, chat.id(), boris.session().id(),

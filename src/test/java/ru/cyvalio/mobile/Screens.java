@@ -64,7 +64,7 @@ final class Screens {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    static MainActivity signedIn(int[] counter) throws Exception {
+    static MainActivity signedIn() throws Exception {
         MainActivity activity = start();
         type(activity, "Электронная почта", EMAIL);
         type(activity, "Пароль", PASSWORD);

@@ -37,7 +37,7 @@ public class SignInTest {
 
     @Test public void signOutEndsTheSessionAndDropsDrafts() throws Exception {
         Screens.server(requests);
-        MainActivity activity = Screens.signedIn(requests);
+        MainActivity activity = Screens.signedIn();
         MainActivity.SESSION.threads.put("chat", new GroupChats.ThreadDraft());
         Screens.click(activity, "Выйти");
         assertNull(MainActivity.api.session());
@@ -47,7 +47,7 @@ public class SignInTest {
 
     @Test public void aLostSessionReturnsToSignIn() throws Exception {
         Screens.server(requests);
-        MainActivity activity = Screens.signedIn(requests);
+        MainActivity activity = Screens.signedIn();
         MainActivity.SESSION.threads.put("chat", new GroupChats.ThreadDraft());
         MainActivity.api.logout();
         Screens.click(activity, "Группы");

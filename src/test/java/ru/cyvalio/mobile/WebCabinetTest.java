@@ -59,7 +59,7 @@ public class WebCabinetTest {
         StubServer server = Screens.server(requests);
         Api boris = Screens.peer(server, "boris@example.org", "Борис");
         ShadowWebView.setCurrentWebViewPackage(new PackageInfo());
-        MainActivity activity = Screens.signedIn(requests);
+        MainActivity activity = Screens.signedIn();
         Screens.click(activity, "Групповые чаты");
         assertEquals(VideoConsultActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
